@@ -1,0 +1,44 @@
+package calrolin.ir.qamus.app;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class FileUtils {
+
+  public static File getFilesDirectory(Context context, String name) {
+    File dir = context.getFilesDir();
+    // Unless this check on name holds, a subdirectory named name is used; otherwise the files dir
+    // itself is used.
+    if (!org.a.a.b.b_2.c(name)) {
+      dir = new File(dir.getAbsolutePath() + File.separator + name);
+    }
+
+    if (dir != null && !dir.exists()) {
+      dir.mkdirs();
+    }
+    return dir;
+  }
+
+  public static File getExternalFilesDirectory(Context context, String name) {
+    File dir = context.getExternalFilesDir(name);
+
+    if (dir != null && !dir.exists()) {
+      dir.mkdirs();
+    }
+    return dir;
+  }
+
+  /**
+   * Prefers external storage and falls back to internal when the external dir is null or could not
+   * be created.
+   */
+  public static File getPreferredDirectory(Context context, String name) {
+    File dir = getExternalFilesDirectory(context, name);
+    if (dir == null || !dir.exists()) {
+      dir = getFilesDirectory(context, name);
+    }
+    return dir;
+  }
+
+}

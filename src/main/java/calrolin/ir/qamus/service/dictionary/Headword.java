@@ -1,0 +1,17 @@
+package calrolin.ir.qamus.service.dictionary;
+
+import android.content.Context;
+
+/**
+ * One page entry, as returned by Dictionary.findPage and pageIterator.
+ */
+public interface Headword {
+
+    int getId();
+
+    String getName(Context context);
+
+    int getSortOrder();
+
+    int getLevel();
+}

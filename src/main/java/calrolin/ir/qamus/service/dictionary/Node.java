@@ -1,0 +1,22 @@
+package calrolin.ir.qamus.service.dictionary;
+
+import java.util.List;
+
+/**
+ * Entry in the table-of-contents tree returned by Dictionary.getTocRoots and getAllToc.
+ */
+public interface Node {
+
+    Node getParent();
+    List<? extends Node> getChildren();
+    int getChildCount();
+    Node getChild(int index);
+    boolean isLeaf();
+    int indexOf(Node child);
+
+    String getText();
+    int getSize();
+
+    int getIndex();
+    int getDepth();
+}

@@ -115,14 +115,14 @@ public class AppUpdater {
 
     private void showNoUpdateDialog(Context context) {
         new MaterialDialog.Builder(context)
-                .a(R.string.no_update_available)
-                .a(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
-                .b(R.string.message_no_update_available)
-                .b(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
+                .title(R.string.no_update_available)
+                .titleGravity(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
+                .content(R.string.message_no_update_available)
+                .contentGravity(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
                 .typeface(AppFont.REGUlAR.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .a(false)
-                .c(R.string.action_ok)
-                .b().show();
+                .cancelable(false)
+                .positiveText(R.string.action_ok)
+                .build().show();
     }
 
     private void showUpdateDialog(final Activity activity, final WebApi.AppVersion update, final boolean manualCheck) {
@@ -134,7 +134,7 @@ public class AppUpdater {
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 switch (which) {
                     case POSITIVE:
-                        ShareHelper.launcher(activity).openAppPage("calrolin.ir.almonjed");
+                        ShareHelper.launcher(activity).openStoreListing("calrolin.ir.almonjed");
                         if (!update.isMandatory())
                             dialog.dismiss();
                         break;
@@ -160,33 +160,33 @@ public class AppUpdater {
 
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .a(R.string.new_update_available)
+                .title(R.string.new_update_available)
 
 
-                .a(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
-                .b(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
+                .titleGravity(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
+                .contentGravity(DialogUtils.SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
                 .typeface(AppFont.REGUlAR.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .b(callback).a(callback);
+                .onAny(callback).onNegative(callback);
         if (update.isMandatory() || manualCheck) {
-            builder.b(
+            builder.content(
                     activity.getString(
                             R.string.message_mandatory_update_available, update.getVersionName(), activity.getString(R.string.app_name)))
-                    .a(false)
-                    .b(!update.isMandatory())
-                    .c(R.string.action_update)
-                    .e(R.string.action_cancel_update);
+                    .cancelable(false)
+                    .autoDismiss(!update.isMandatory())
+                    .positiveText(R.string.action_update)
+                    .negativeText(R.string.action_cancel_update);
 
 
         } else {
-            builder.b(activity.getString(R.string.message_new_update_available, update.getVersionName(), activity.getString(R.string.app_name)))
-                    .a(true)
-                    .c(R.string.action_update)
-                    .e(R.string.action_cancel_update)
-                    .d(R.string.action_ignore_update);
+            builder.content(activity.getString(R.string.message_new_update_available, update.getVersionName(), activity.getString(R.string.app_name)))
+                    .cancelable(true)
+                    .positiveText(R.string.action_update)
+                    .negativeText(R.string.action_cancel_update)
+                    .neutralText(R.string.action_ignore_update);
 
 
         }
-        builder.b().show();
+        builder.build().show();
     }
 
 

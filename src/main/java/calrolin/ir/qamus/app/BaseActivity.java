@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void setTitle(CharSequence sq) {
-        if (!org.a.a.b.b_2.a(sq)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(sq)) {
             SpannableString s = new SpannableString(sq);
             s.setSpan(new CustomTypefaceSpan(AppFont.REGUlAR.getPath()), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             super.setTitle(s);

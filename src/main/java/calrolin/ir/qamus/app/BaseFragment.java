@@ -31,13 +31,13 @@ public class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         ViewUtils.applyCustomFont(view, AppSettings.getInstance().getTextFont().getName());
         ViewUtils.scaleTextSize(view, AppSettings.getInstance().getTextSize().getFactor());
-        EventBus.getDefault().a(eventListener);
+        EventBus.getDefault().register(eventListener);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().b(eventListener);
+        EventBus.getDefault().unregister(eventListener);
     }
 
     private Object eventListener = new Object() {

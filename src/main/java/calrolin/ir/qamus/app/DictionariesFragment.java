@@ -138,16 +138,16 @@ public class DictionariesFragment extends BaseFragment {
      */
     private void showDictionaryInfo(Glossary glossary) {
         MaterialDialog dialog = new MaterialDialog.Builder(getContext())
-                .b(R.layout.bibliography_layout, true)
-                .c(R.string.action_close).b();
+                .customView(R.layout.bibliography_layout, true)
+                .positiveText(R.string.action_close).build();
 
         Dictionary dictionary = ServiceManager.getInstance().openDictionary(glossary);
-        View view = dialog.h();
+        View view = dialog.getCustomView();
         ((ImageView) view.findViewById(R.id.img_icon)).setImageBitmap(dictionary.getIcon(getContext()));
         ((TextView) view.findViewById(R.id.txt_title)).setText(glossary.getTitle());
 
         String summary = dictionary.getSummary();
-        if (org.a.a.b.b_2.b(summary)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(summary)) {
 
             // Wrapping gives the text a single root element, and the replacements pair every tag:
             // <br> becomes <br/>, and <o:p>...</o:p> becomes <p>...</p>. &nbsp; is dropped rather
@@ -164,7 +164,7 @@ public class DictionariesFragment extends BaseFragment {
         // The about text comes from the dictionary looked up by id, not from the instance opened
         // above.
         String about = ServiceManager.getInstance().getDictionary(glossary.getId()).getAbout();
-        if (org.a.a.b.b_2.b(about)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(about)) {
 
             about = "<content_root>" + about + "</content_root>";
             // This applies the same normalization as the summary above.
@@ -178,7 +178,7 @@ public class DictionariesFragment extends BaseFragment {
 
         dialog.show();
 
-        ViewUtils.scaleTextSize(dialog.f(), AppSettings.getInstance().getTextSize().getFactor());
+        ViewUtils.scaleTextSize(dialog.getView(), AppSettings.getInstance().getTextSize().getFactor());
 
     }
 
@@ -192,15 +192,15 @@ public class DictionariesFragment extends BaseFragment {
             Creator creator = creators.get(0);
 
             MaterialDialog dialog = new MaterialDialog.Builder(getContext())
-                    .b(R.layout.bibliography_layout, true)
-                    .c(R.string.action_close).b();
+                    .customView(R.layout.bibliography_layout, true)
+                    .positiveText(R.string.action_close).build();
 
-            View view = dialog.h();
+            View view = dialog.getCustomView();
             ((ImageView) view.findViewById(R.id.img_icon)).setImageBitmap(creator.getIcon(glossary.getId(), getContext()));
             ((TextView) view.findViewById(R.id.txt_title)).setText(creator.getName());
 
             String summary = creator.getSummary();
-            if (org.a.a.b.b_2.b(summary)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(summary)) {
 
                 summary = "<content_root>" + summary + "</content_root>";
                 // This applies the same normalization as the dictionary summary.
@@ -213,7 +213,7 @@ public class DictionariesFragment extends BaseFragment {
             }
 
             String about = creator.getAbout();
-            if (org.a.a.b.b_2.b(about)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(about)) {
 
                 about = "<content_root>" + about + "</content_root>";
                 // This applies the same normalization as the summary above.
@@ -227,7 +227,7 @@ public class DictionariesFragment extends BaseFragment {
 
             dialog.show();
 
-            ViewUtils.scaleTextSize(dialog.f(), AppSettings.getInstance().getTextSize().getFactor());
+            ViewUtils.scaleTextSize(dialog.getView(), AppSettings.getInstance().getTextSize().getFactor());
         }
     }
 

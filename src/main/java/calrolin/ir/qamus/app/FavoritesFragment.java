@@ -141,7 +141,7 @@ public class FavoritesFragment extends BaseFragment implements FavoriteListView.
   }
 
   @Override
-  public void showTermDescription(Dictionary dictionary, Location location) {
+  public void onTermClick(Dictionary dictionary, Location location) {
     getDescriptionView().showTerm(dictionary, location);
     viewPager.setCurrentItem(FavoritesTab.TermDescription.ordinal());
   }
@@ -150,7 +150,7 @@ public class FavoritesFragment extends BaseFragment implements FavoriteListView.
    * Allows at most one action mode. finish() leads to onDestroyActionMode, which resets the field.
    */
   @Override
-  public void setActionModeEnabled(boolean enabled) {
+  public void onSelectionModeChanged(boolean enabled) {
     if (enabled) {
       if (actionMode == null) {
         actionMode = ((BaseActivity) getActivity()).startSupportActionMode(actionModeCallback);
@@ -161,7 +161,7 @@ public class FavoritesFragment extends BaseFragment implements FavoriteListView.
   }
 
   @Override
-  public void updateEmptyLayout(int size) {
+  public void onCountChanged(int size) {
     // INVISIBLE keeps the layout space. Zero or negative sizes show the empty hint.
     emptyLayout.setVisibility(size > 0 ? View.INVISIBLE : View.VISIBLE);
   }

@@ -10,7 +10,7 @@ public class FileUtils {
     File dir = context.getFilesDir();
     // Unless this check on name holds, a subdirectory named name is used; otherwise the files dir
     // itself is used.
-    if (!org.a.a.b.b_2.c(name)) {
+    if (!org.apache.commons.lang3.StringUtils.isBlank(name)) {
       dir = new File(dir.getAbsolutePath() + File.separator + name);
     }
 

@@ -291,7 +291,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                if (org.a.a.b.b_2.b(constraint)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(constraint)) {
                     List<Term> result = ServiceManager.getInstance().searchTerms(constraint.toString(), selectedGlossaries, -1);
                     results.count = result.size();
                     results.values = result;
@@ -324,7 +324,7 @@ public class HomeFragment extends BaseFragment {
             List<Term> result = Collections.emptyList();
             // The query must be at least two characters long after simplify(); shorter input
             // returns an empty list.
-            if (!org.a.a.b.b_2.c(query) && query.length() >= 2) {
+            if (!org.apache.commons.lang3.StringUtils.isBlank(query) && query.length() >= 2) {
                 query = ArabicText.normalizeArabicLetters(ArabicText.stripDiacritics(query));
                 // The normalized text is wrapped in % on both sides, so "ab" is sent as "%ab%".
                 result = ServiceManager.getInstance().searchTermsByLength("%" + query + "%", selectedGlossaries, -1);
@@ -350,7 +350,7 @@ public class HomeFragment extends BaseFragment {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(ServiceManager.FavoriteChange change) {
-            termAdapter.notifyTermChanged(change.getFavorite().getTermId());
+            termAdapter.notifyTermChanged(change.getFavorite().getTermUniqueId());
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)

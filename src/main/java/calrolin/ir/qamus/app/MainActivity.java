@@ -98,13 +98,13 @@ public class MainActivity extends BaseActivity {
         bottomBar.setDefaultTab(R.id.action_home);
         bottomBar.setOnTabSelectListener(tabSelectListener);
         AppUpdater.getInstance().checkForUpdate(this, false);
-        EventBus.getDefault().a(eventListener);
+        EventBus.getDefault().register(eventListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(eventListener);
+        EventBus.getDefault().unregister(eventListener);
     }
 
     private BaseTabFragment currentPage() {

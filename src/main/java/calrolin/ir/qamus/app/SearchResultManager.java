@@ -26,13 +26,13 @@ import java.util.List;
 
 import calrolin.ir.almonjed.R;
 import calrolin.ir.qamus.app.book.BookTextActivity;
-import calrolin.ir.qamus.service.dictionary.AddressFormatter;
 import calrolin.ir.qamus.service.dictionary.Dictionary;
+import calrolin.ir.qamus.service.dictionary.DictionaryUris;
 import calrolin.ir.qamus.service.dictionary.Headword;
 import calrolin.ir.qamus.html.HtmlUtils;
 import calrolin.ir.qamus.span.TextTransformer;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Process-wide holder of one search at a time. A background thread walks every headword of the
@@ -93,7 +93,7 @@ public class SearchResultManager {
         public void run() {
 
             int count = 0;
-            int total = dictionary.getCount();
+            int total = dictionary.countPages();
 
             if(listener != null) {
                 listener.onSearchStarted(total);
@@ -101,18 +101,18 @@ public class SearchResultManager {
 
             List<SearchResult> result = new ArrayList<>(20);
             // 2 is added for right-to-left text
-            int textFlag = (dictionary.getLanguage().isRTL() ? 2 : 0) | 1;
+            int textFlag = (dictionary.getFirstLanguage().isRTL() ? 2 : 0) | 1;
 
-            Iterator<Headword> i = dictionary.getHeadwords();
+            Iterator<? extends Headword> i = dictionary.pageIterator();
             // The loop also ends as soon as stop() or a new search replaces searchThread, so a
             // cancelled walk stops after the current headword.
             for(; i.hasNext() && Thread.currentThread() == searchThread; ++count) {
 
                 Headword word = i.next();
 
-                CharSequence text = ArabicText.highlightSnippet(HtmlUtils.fromHtml(word.getText(ProjApp.getAppContext()), textFlag), query, 256, -256);
-                if(b_2.b(text)) {
-                    result.add(new SearchResult(word.getVolume(), word.getPage(), text));
+                CharSequence text = ArabicText.excerptAroundMatches(HtmlUtils.fromHtml(word.getName(ProjApp.getAppContext()), textFlag), query, 256, -256);
+                if(StringUtils.isNotEmpty(text)) {
+                    result.add(new SearchResult(word.getVolumeNo(), word.getPageNo(), text));
                 }
 
                 // Reports every 20 headwords, counting from the first one (count 0), so the UI
@@ -170,7 +170,7 @@ public class SearchResultManager {
     private TextTransformer highlighter = new TextTransformer() {
         @Override
         public CharSequence transform(CharSequence text) {
-            return ArabicText.highlight(text, query, -256);
+            return ArabicText.highlightMatches(text, query, -256);
         }
     };
 
@@ -244,7 +244,7 @@ public class SearchResultManager {
      */
     public int findInsertIndex(Headword headword) {
 
-        SearchResult res = new SearchResult(headword.getVolume(), headword.getPage(), "");
+        SearchResult res = new SearchResult(headword.getVolumeNo(), headword.getPageNo(), "");
 
         int index = Collections.binarySearch(adapter.results, res, resultComparator);
         if(index >= 0) {
@@ -262,7 +262,7 @@ public class SearchResultManager {
      */
     public int findLastIndex(Headword headword) {
 
-        SearchResult res = new SearchResult(headword.getVolume(), headword.getPage(), "");
+        SearchResult res = new SearchResult(headword.getVolumeNo(), headword.getPageNo(), "");
 
         int index = Collections.binarySearch(adapter.results, res, resultComparator);
         if(index >= 0) {
@@ -454,7 +454,7 @@ public class SearchResultManager {
             if(holder instanceof ResultItemHolder) {
                 ((ResultItemHolder)holder).bind(position, getResult(position));
             } else if(holder instanceof ProgressHolder) {
-                CharSequence text = ArabicText.formatNumber(String.valueOf(progress), Color.WHITE);
+                CharSequence text = ArabicText.applyDirection(String.valueOf(progress), -1);
                 ((ProgressHolder)holder).progressText.setText(text);
 
                 // The footer stays in the list when idle and is only hidden, so item counts still
@@ -490,7 +490,7 @@ public class SearchResultManager {
                 itemView.setTag(R.id.item_pos, position);
 
                 snippetView.setText(result.text);
-                addressView.setText(AddressFormatter.formatVolumePage(addressView.getContext(), dictionary, result.volume, result.page));
+                addressView.setText(DictionaryUris.formatVolumePage(addressView.getContext(), dictionary, result.volume, result.page));
             }
         }
 

@@ -131,7 +131,7 @@ public class SettingsFragment extends BaseFragment {
         // Matches the account row to the login state on first show.
         updateAccountItem();
 
-        EventBus.getDefault().a(eventReceiver);
+        EventBus.getDefault().register(eventReceiver);
 
         return root;
     }
@@ -141,7 +141,7 @@ public class SettingsFragment extends BaseFragment {
 
         super.onDestroyView();
 
-        EventBus.getDefault().b(eventReceiver);
+        EventBus.getDefault().unregister(eventReceiver);
     }
 
     /**
@@ -155,7 +155,7 @@ public class SettingsFragment extends BaseFragment {
         int current = fonts.indexOf(AppSettings.getInstance().getTextFont());
 
         new MaterialDialog.Builder(getContext())
-                .a(GravityEnum.START)
+                .titleGravity(GravityEnum.START)
                 .items(fonts)
                 .itemsCallbackSingleChoice(current, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -167,12 +167,12 @@ public class SettingsFragment extends BaseFragment {
                         return true;
                     }
                 })
-                .c(GravityEnum.END)
-                .c(R.string.action_ok)
-                .e(R.string.action_cancel)
+                .itemsGravity(GravityEnum.END)
+                .positiveText(R.string.action_ok)
+                .negativeText(R.string.action_cancel)
                 .typeface(AppFont.MEDIUM.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .a(false)
-                .b()
+                .cancelable(false)
+                .build()
                 .show();
     }
 
@@ -186,7 +186,7 @@ public class SettingsFragment extends BaseFragment {
         int current = sizes.indexOf(AppSettings.getInstance().getTextSize());
 
         new MaterialDialog.Builder(getContext())
-                .a(GravityEnum.START)
+                .titleGravity(GravityEnum.START)
                 .items(sizes)
                 .itemsCallbackSingleChoice(current, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -198,12 +198,12 @@ public class SettingsFragment extends BaseFragment {
                         return true;
                     }
                 })
-                .c(GravityEnum.END)
-                .c(R.string.action_ok)
-                .e(R.string.action_cancel)
+                .itemsGravity(GravityEnum.END)
+                .positiveText(R.string.action_ok)
+                .negativeText(R.string.action_cancel)
                 .typeface(AppFont.MEDIUM.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .a(false)
-                .b()
+                .cancelable(false)
+                .build()
                 .show();
     }
 

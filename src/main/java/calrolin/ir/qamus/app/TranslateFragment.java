@@ -148,7 +148,7 @@ public class TranslateFragment extends BaseFragment
 		});
 
 		languageView = view.findViewById(R.id.language_view);
-		languageView.initFirstLang(Language.AR, firstLangListener);
+		languageView.setFirstLang(Language.AR, firstLangListener);
 		updateLanguages(false);
 
 		return view;
@@ -168,7 +168,7 @@ public class TranslateFragment extends BaseFragment
 					secondLangs = new Language[] { language };
 					break;
 				}
-			languageView.initSecondLang(secondLangs, secondLangListener);
+			languageView.setSecondLang(secondLangs, secondLangListener);
 
 			// The glossaries follow the language pair on both branches, because translation and
 			// result binding read them.
@@ -237,7 +237,7 @@ public class TranslateFragment extends BaseFragment
 				if (toast != null)
 					toast.cancel();
 				translateTask = new TranslateTask(inputText.getText().toString());
-				translateTask.executeWithDialog(getContext(), R.string.message_translating, new ResultCallback<Spannable>()
+				translateTask.start(getContext(), R.string.message_translating, new ResultCallback<Spannable>()
 				{
 					@Override
 					public void onSuccess(Spannable value, String tag)
@@ -269,7 +269,7 @@ public class TranslateFragment extends BaseFragment
 	 * Runs the dictionary lookups for each word of the input. It returns the text with a WordSpan
 	 * on every word that has matches, and flattens all matches into foundTerms in text order.
 	 */
-	private class TranslateTask extends DialogAsyncTask<Void, Void, Spannable>
+	private class TranslateTask extends DialogAsyncTask<Spannable>
 	{
 		private String text;
 		private List<Term> foundTerms;

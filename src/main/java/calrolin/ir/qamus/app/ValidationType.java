@@ -6,7 +6,7 @@ import android.widget.EditText;
 import calrolin.ir.almonjed.R;
 import calrolin.ir.qamus.util.ToastUtils;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Each constant pairs a regex with the message shown when a non-blank field fails it.
@@ -44,7 +44,7 @@ public enum ValidationType {
     public static boolean checkBlank(EditText editText) {
         boolean result = false;
 
-        if(b_2.c(editText.getText())) {
+        if(StringUtils.isBlank(editText.getText())) {
             ToastUtils.makeLongToast(editText.getContext(), editText.getContext().getString(R.string.validation_message_input, editText.getHint()));
         } else {
             result = true;
@@ -54,13 +54,13 @@ public enum ValidationType {
     }
 
     /**
-     * With allowBlank, the b_2.c case passes silently; without it, that case gets the generic
+     * With allowBlank, a blank field passes silently; without it, that case gets the generic
      * message. The field's hint fills the message argument.
      */
     public boolean checkValidation(EditText editText, boolean allowBlank) {
         boolean result = true;
 
-        if(b_2.c(editText.getText())) {
+        if(StringUtils.isBlank(editText.getText())) {
             if(!allowBlank) {
                 ToastUtils.makeLongToast(editText.getContext(), editText.getContext().getString(R.string.validation_message_input, editText.getHint()));
                 result = false;

@@ -21,8 +21,8 @@ import calrolin.ir.qamus.app.AppSettings;
 import calrolin.ir.qamus.app.ProjApp;
 import calrolin.ir.qamus.span.StarSpan;
 
-import org.a.a.b.b_2;
-import org.a.a.b.b.a_2;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.mutable.MutableInt;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.EntityResolver;
@@ -44,7 +44,7 @@ class HtmlParser implements ContentHandler {
 	private HtmlUtils.HtmlCallback callback;
 	private Stack<TagInfo> tagStack;
 	private Stack<ListContext> listStack;
-	private a_2 numbering;
+	private MutableInt numbering;
 	private int options;
 	private boolean keepSpaces;
 	private int spanFlags;
@@ -115,12 +115,12 @@ class HtmlParser implements ContentHandler {
 					| nextSpanFlags());
 		}
 		if (tag.equals("li")) {
-			// An li outside ul/ol throws EmptyStackException. If b_2.a accepts the item text, the
+			// An li outside ul/ol throws EmptyStackException. If the item text is empty, the
 			// item gets a plain 20px indent. Otherwise it gets a numbered label for ol or a bullet
 			// for ul.
 			ListContext list = listStack.peek();
 			Object liBullet;
-			if (b_2.a(list.getText())) {
+			if (StringUtils.isEmpty(list.getText())) {
 				liBullet = new LeadingMarginSpan.Standard(20);
 			} else {
 				if (list.ordered) {
@@ -219,7 +219,7 @@ class HtmlParser implements ContentHandler {
 			if (localName.equals("ol")) {
 				ListContext listContext = new ListContext(true);
 				String startAttr = attributes.getValue("start");
-				if (!b_2.a(startAttr)) {
+				if (!StringUtils.isEmpty(startAttr)) {
 					// A non-numeric start throws NumberFormatException, which parse() rethrows as
 					// a RuntimeException.
 					listContext.setStart(Integer.valueOf(startAttr));
@@ -246,7 +246,7 @@ class HtmlParser implements ContentHandler {
 			});
 			// State is reset on each parse. The returned Spanned is this builder itself.
 			output.clear();
-			numbering = new a_2(-1);
+			numbering = new MutableInt(-1);
 			spanFlags = 0;
 			xmlReader.parse(new InputSource(input));
 		} catch (Exception e) {
@@ -257,11 +257,11 @@ class HtmlParser implements ContentHandler {
 	}
 
 	private String normalize(String text) {
-		// The direction pass also needs numbering.a() to return -1. ensureNewLine calls
-		// numbering.a(-1) at each block start.
+		// The direction pass also needs numbering.intValue() to return -1. ensureNewLine calls
+		// numbering.setValue(-1) at each block start.
 		String str = ArabicText.toZwnj(text);
 		// option bit 2: correct numbering
-		return numbering.a() == -1 && (options & 2) > 0? ArabicText.applyDirectionState(str, numbering) : str;
+		return numbering.intValue() == -1 && (options & 2) > 0? ArabicText.applyDirectionState(str, numbering) : str;
 	}
 
 	private void ensureNewLine() {
@@ -271,7 +271,7 @@ class HtmlParser implements ContentHandler {
 			if (len != 0) {
 				output.append("\n");
 			}
-			numbering.a(-1);
+			numbering.setValue(-1);
 		}
 	}
 
@@ -295,7 +295,7 @@ class HtmlParser implements ContentHandler {
 
 		@Override
 		public String toString() {
-			if (b_2.a(className)) {
+			if (StringUtils.isEmpty(className)) {
 				return this.tag;
 			} else {
 				return this.tag + "." + this.className;

@@ -34,7 +34,7 @@ import calrolin.ir.qamus.service.dictionary.Language;
 import calrolin.ir.qamus.service.dictionary.sqliteimpl.DictionaryImpl;
 import calrolin.ir.qamus.util.PersianLocale;
 import calrolin.ir.qamus.util.Result;
-import org.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -90,7 +90,7 @@ public class ServiceManager {
     public Glossary getGlossary(int id){
         Glossary glossary = null;
         try {
-            glossary = helper.getDao(Glossary.class).queryForId(id);
+            glossary = helper.<Dao<Glossary, Integer>, Glossary>getDao(Glossary.class).queryForId(id);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class ServiceManager {
         List<Glossary> glossaries = getAllGlossaries();
         List<Glossary> result = new ArrayList<>();
         for (Glossary glossary: glossaries) {
-            if (glossary.getFirstLanguage().equals(fromLanguage) && a_2.b(toLanguages, glossary.getSecondLanguage()))
+            if (glossary.getFirstLanguage().equals(fromLanguage) && ArrayUtils.contains(toLanguages, glossary.getSecondLanguage()))
                 result.add(glossary);
         }
         return result;

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import c.b.o;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -162,40 +165,40 @@ public interface WebApi {
     /**
      * WebService.register always passes isLock as false.
      */
-    @o(a = "Account/Register")
-    @c.b.e
-    c.b_2<DataResponse<Integer>> register(
-            @c.b.c_2(a = "userName") String userName,
-            @c.b.c_2(a = "password") String password,
-            @c.b.c_2(a = "aliasName") String fullName,
-            @c.b.c_2(a = "mobile") String mobile,
-            @c.b.c_2(a = "isLock") boolean isLock
+    @POST("Account/Register")
+    @FormUrlEncoded
+    Call<DataResponse<Integer>> register(
+            @Field("userName") String userName,
+            @Field("password") String password,
+            @Field("aliasName") String fullName,
+            @Field("mobile") String mobile,
+            @Field("isLock") boolean isLock
     );
 
-    @o(a = "Account/Login")
-    @c.b.e
-    c.b_2<DataResponse<User>> login(
-            @c.b.c_2(a = "userName") String userName,
-            @c.b.c_2(a = "password") String password
+    @POST("Account/Login")
+    @FormUrlEncoded
+    Call<DataResponse<User>> login(
+            @Field("userName") String userName,
+            @Field("password") String password
     );
 
-    @o(a = "Account/MobileLogin")
-    @c.b.e
-    c.b_2<DataResponse<Integer>> mobileLogin(
-            @c.b.c_2(a = "mobile") String mobile
+    @POST("Account/MobileLogin")
+    @FormUrlEncoded
+    Call<DataResponse<Integer>> mobileLogin(
+            @Field("mobile") String mobile
     );
 
-    @o(a = "Account/MobileConfirm")
-    @c.b.e
-    c.b_2<DataResponse<User>> confirmMobile(
-            @c.b.c_2(a = "userId") int userId,
-            @c.b.c_2(a = "mobile") String mobile,
-            @c.b.c_2(a = "activationCode") String activationCode
+    @POST("Account/MobileConfirm")
+    @FormUrlEncoded
+    Call<DataResponse<User>> confirmMobile(
+            @Field("userId") int userId,
+            @Field("mobile") String mobile,
+            @Field("activationCode") String activationCode
     );
 
-    @o(a = "Account/ResendActivationCode")
-    @c.b.e
-    c.b_2<DataResponse<User>> resendActivationCode(
-            @c.b.c_2(a = "userId") int userId
+    @POST("Account/ResendActivationCode")
+    @FormUrlEncoded
+    Call<DataResponse<User>> resendActivationCode(
+            @Field("userId") int userId
     );
 }

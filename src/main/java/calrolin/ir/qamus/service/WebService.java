@@ -1,11 +1,13 @@
 package calrolin.ir.qamus.service;
 
-import a.x;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 
-import c.k;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -43,16 +45,17 @@ public class WebService {
 
         StringComparator.compareSequences("WebService", "init service");
 
-        x okHttpClient = new x.a_2()
-                .b(30, TimeUnit.SECONDS)
-                .a(20, TimeUnit.SECONDS)
-                .a();
-        api = new l.a_2()
-                .a(okHttpClient)
-                .a("https://api.service.example/")
-                .a(c.a.a.a_2.a(ServiceManager.getGson()))
-                .a()
-                .a(WebApi.class);
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .build();
+        api = new Retrofit.Builder()
+                .client(okHttpClient)
+                // the address can be set with -Dwebservice.url=..., e.g. to the account server stand-in
+                .baseUrl(System.getProperty("webservice.url", "https://api.service.example/"))
+                .addConverterFactory(GsonConverterFactory.create(ServiceManager.getGson()))
+                .build()
+                .create(WebApi.class);
     }
 
     /**
@@ -69,11 +72,11 @@ public class WebService {
      * Reads the message from an error body shaped like BaseResponse. Returns "" when the body is
      * missing or cannot be parsed.
      */
-    private String parseError(k<?> response) {
+    private String parseError(Response<?> response) {
         String message = "";
 
         try {
-            WebApi.BaseResponse result = ServiceManager.getGson().fromJson(response.c().e(), WebApi.BaseResponse.class);
+            WebApi.BaseResponse result = ServiceManager.getGson().fromJson(response.errorBody().string(), WebApi.BaseResponse.class);
             message = result.getMessage();
         } catch (Exception ex) {}
 
@@ -85,23 +88,23 @@ public class WebService {
      * envelope gives a failure with its message. Otherwise the message comes from parseError and
      * may be "". Any exception, including a null body, becomes failure(ex, context).
      */
-    private <D> calrolin.ir.qamus.util.Result<D> toResult(c.b_2<WebApi.DataResponse<D>> call) {
+    private <D> calrolin.ir.qamus.util.Result<D> toResult(Call<WebApi.DataResponse<D>> call) {
         calrolin.ir.qamus.util.Result<D> result;
 
         try {
-            k<WebApi.DataResponse<D>> response = call.a();
+            Response<WebApi.DataResponse<D>> response = call.execute();
 
-            if (response.a()) {
-                WebApi.DataResponse<D> body = response.b();
+            if (response.isSuccessful()) {
+                WebApi.DataResponse<D> body = response.body();
                 if (body.isSuccessful()) {
-                    StringComparator.compareSequences("WebService", "web api call is successful: " + call.c().b());
-                    result = calrolin.ir.qamus.util.Result.success(response.b().getData(), response.b().getMessage());
+                    StringComparator.compareSequences("WebService", "web api call is successful: " + call.request().url());
+                    result = calrolin.ir.qamus.util.Result.success(response.body().getData(), response.body().getMessage());
                 } else {
-                    StringComparator.compareTexts("WebService", "web api call failed: " + call.c().b());
+                    StringComparator.compareTexts("WebService", "web api call failed: " + call.request().url());
                     result = calrolin.ir.qamus.util.Result.failure(body.getMessage());
                 }
             } else {
-                StringComparator.compareTexts("WebService", "web api call failed: " + call.c().b());
+                StringComparator.compareTexts("WebService", "web api call failed: " + call.request().url());
                 result = calrolin.ir.qamus.util.Result.failure(parseError(response));
             }
         } catch (Exception ex) {

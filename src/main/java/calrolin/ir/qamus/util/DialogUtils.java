@@ -32,11 +32,11 @@ public class DialogUtils {
     public static MaterialDialog showMessage(Context context, String str) {
         MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .progress(true, 0)
-                .b(str)
-                .b(SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
+                .content(str)
+                .contentGravity(SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
                 .typeface(AppFont.MEDIUM.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .a(false)
-                .b();
+                .cancelable(false)
+                .build();
         dialog.show();
         return dialog;
     }
@@ -60,14 +60,14 @@ public class DialogUtils {
     public static MaterialDialog showMessage(Context context,
                                              CharSequence str, MaterialDialog.SingleButtonCallback confirmListener) {
         MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .b(str)
-                .b(SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
+                .content(str)
+                .contentGravity(SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
 
                 .typeface(AppFont.MEDIUM.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .a(false)
-                .c(R.string.action_ok)
-                .b(confirmListener)
-                .b();
+                .cancelable(false)
+                .positiveText(R.string.action_ok)
+                .onAny(confirmListener)
+                .build();
         dialog.show();
         return dialog;
     }
@@ -80,15 +80,15 @@ public class DialogUtils {
     public static MaterialDialog showConfirmDialog(Context context,
                                                    String message, MaterialDialog.SingleButtonCallback confirmListener) {
         MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .b(message)
-                .b(SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
+                .content(message)
+                .contentGravity(SDK_JELLY_BEAN_MR1 ? GravityEnum.START : GravityEnum.END)
 
                 .typeface(AppFont.MEDIUM.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .a(false)
-                .c(R.string.action_ok)
-                .e(R.string.action_cancel)
-                .b(confirmListener)
-                .b();
+                .cancelable(false)
+                .positiveText(R.string.action_ok)
+                .negativeText(R.string.action_cancel)
+                .onAny(confirmListener)
+                .build();
         dialog.show();
         return dialog;
     }
@@ -111,8 +111,8 @@ public class DialogUtils {
 
         final int finalSelectedIndex = selectedIndex;
         new MaterialDialog.Builder(context)
-                .a(title)
-                .a(GravityEnum.START)
+                .title(title)
+                .titleGravity(GravityEnum.START)
                 .items(names)
                 .itemsCallbackSingleChoice(finalSelectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -124,12 +124,12 @@ public class DialogUtils {
                         return true;
                     }
                 })
-                .c(GravityEnum.END)
-                .c(R.string.action_ok)
-                .e(R.string.action_cancel)
+                .itemsGravity(GravityEnum.END)
+                .positiveText(R.string.action_ok)
+                .negativeText(R.string.action_cancel)
                 .typeface(AppFont.MEDIUM.getTypeface(), AppFont.REGUlAR.getTypeface())
-                .a(false)
-                .b()
+                .cancelable(false)
+                .build()
                 .show();
 
 

@@ -88,7 +88,7 @@ public class ShareHelper {
 			return this;
 		}
 		
-		public boolean send() {
+		public boolean share() {
 			// Text is required, while the subject is optional and is only added when set.
 			if (text == null) {
 				throw new NullPointerException("Sharing text cannot be null");

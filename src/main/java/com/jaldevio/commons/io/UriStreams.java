@@ -16,7 +16,7 @@ import java.net.URL;
 
 import lombok.SneakyThrows;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Opens streams for resource URIs by scheme. The caller owns each returned stream and must close
@@ -196,7 +196,7 @@ public class UriStreams {
 			// finally, and a failing close is ignored.
 			open = am.open(fileName);
 			
-			b_2.a(open, new File(dist));
+			FileUtils.copyInputStreamToFile(open, new File(dist));
 		} catch (IOException e) {
 			throw e;
 		} finally {

@@ -10,8 +10,8 @@ import java.text.BreakIterator;
 import java.text.Normalizer;
 import java.util.Locale;
 
-import org.a.a.b.b_2;
-import org.a.a.b.b.a_2;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.mutable.MutableInt;
 
 /**
  * Helpers for searching, normalizing and highlighting Arabic-script text.
@@ -151,19 +151,19 @@ public class ArabicText {
 	}
 
 	public static String applyDirectionState(final String input,
-			final a_2 direction) {
+			final MutableInt direction) {
 		char[] chars = input.toCharArray();
 		StringBuffer sb = new StringBuffer();
 
 		for (char c : chars) {
 			// Same rule as applyDirection, with the direction read from and written to the passed
 			// object.
-			sb.append(direction.a() == -1 ? toPersianDigit(c) : c);
+			sb.append(direction.intValue() == -1 ? toPersianDigit(c) : c);
 
 			int d = getDirection(c);
 
 			if (d != 0)
-				direction.a(d);
+				direction.setValue(d);
 		}
 
 		return sb.toString();
@@ -209,7 +209,7 @@ public class ArabicText {
 			CharSequence source, String substring, int startFrom) {
 		int result = 0;
 
-		if (!b_2.a(source) && !b_2.a(substring)) {
+		if (!StringUtils.isEmpty(source) && !StringUtils.isEmpty(substring)) {
 			int count = source.length();
 			int targetCount = substring.length();
 			int start = startFrom;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import com.jaldevio.commons.text.TypefaceCache;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import calrolin.ir.app.R;
 
@@ -35,7 +35,7 @@ public class ButtonEx extends AppCompatButton {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonEx);
 		customFont =a.getString(R.styleable.ButtonEx_textFont);
-		if(!b_2.a(customFont))
+		if(!StringUtils.isEmpty(customFont))
 			try {
 				setTypeface(TypefaceCache.getInstance().getTypeface(getContext(), customFont));
 			} catch (Exception e) {

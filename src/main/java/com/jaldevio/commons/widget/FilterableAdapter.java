@@ -10,7 +10,7 @@ import com.jaldevio.commons.text.ArabicText;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class FilterableAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements Filterable {
 
@@ -52,7 +52,7 @@ public abstract class FilterableAdapter<T, VH extends RecyclerView.ViewHolder> e
 
             // When this test fails, results.values stays null and publishResults returns the
             // adapter to the unfiltered state.
-            if (b_2.b(constraint)) {
+            if (StringUtils.isNotEmpty(constraint)) {
                 final int count = items.size();
                 final List<T> nlist = new ArrayList<T>(count);
 

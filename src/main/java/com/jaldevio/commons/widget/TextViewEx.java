@@ -20,7 +20,7 @@ import android.view.ViewTreeObserver;
 
 import com.jaldevio.commons.text.TypefaceCache;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ public class TextViewEx extends AppCompatTextView {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewEx);
 		customFont =a.getString(R.styleable.TextViewEx_textFont);
-		if(!b_2.a(customFont))
+		if(!StringUtils.isEmpty(customFont))
 			try {
 				setTypeface(TypefaceCache.getInstance().getTypeface(getContext(), customFont));
 			} catch (Exception e) {

@@ -104,7 +104,7 @@ public class ActivateFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable error, String message) {
-                    if (org.a.a.b.b_2.b(message))
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(message))
                         ToastUtils.makeLongToast(getContext(), message).show();
                 }
             });
@@ -128,7 +128,7 @@ public class ActivateFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable error, String message) {
-                            if (org.a.a.b.b_2.b(message))
+                            if (org.apache.commons.lang3.StringUtils.isNotEmpty(message))
                                 ToastUtils.makeLongToast(getContext(), message).show();
                         }
                     });
@@ -192,7 +192,7 @@ public class ActivateFragment extends Fragment {
         }
     }
 
-    private class ActivateTask extends DialogAsyncTask<Void, Integer, Result<WebApi.User>> {
+    private class ActivateTask extends DialogAsyncTask<WebApi.User> {
 
         private int userId;
         private String mobile;
@@ -211,7 +211,7 @@ public class ActivateFragment extends Fragment {
 
     }
 
-    private class ResendCodeTask extends DialogAsyncTask<Void, Integer, Result<WebApi.User>> {
+    private class ResendCodeTask extends DialogAsyncTask<WebApi.User> {
 
         private int userId;
 

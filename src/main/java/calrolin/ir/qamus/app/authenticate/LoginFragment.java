@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
 
                                     @Override
                                     public void onError(Throwable error, String message) {
-                                        if (org.a.a.b.b_2.b(message))
+                                        if (org.apache.commons.lang3.StringUtils.isNotEmpty(message))
                                             ToastUtils.makeLongToast(getContext(), message).show();
                                     }
                                 });
@@ -223,7 +223,7 @@ public class LoginFragment extends Fragment {
 
                                     @Override
                                     public void onError(Throwable error, String message) {
-                                        if (org.a.a.b.b_2.b(message))
+                                        if (org.apache.commons.lang3.StringUtils.isNotEmpty(message))
                                             ToastUtils.makeLongToast(getContext(), message).show();
                                     }
                                 });
@@ -234,7 +234,7 @@ public class LoginFragment extends Fragment {
     }
 
 
-    private static class LoginTask extends DialogAsyncTask<Void, Integer, Result<WebApi.User>> {
+    private static class LoginTask extends DialogAsyncTask<WebApi.User> {
 
         private String username;
         private String password;
@@ -257,7 +257,7 @@ public class LoginFragment extends Fragment {
 
     }
 
-    private static class RequestCodeTask extends DialogAsyncTask<Void, Integer, Result<Integer>> {
+    private static class RequestCodeTask extends DialogAsyncTask<Integer> {
 
         private String mobile;
 

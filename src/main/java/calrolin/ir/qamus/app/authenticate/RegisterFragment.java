@@ -105,14 +105,14 @@ public class RegisterFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable error, String message) {
-                    if (org.a.a.b.b_2.b(message))
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(message))
                         ToastUtils.makeLongToast(getContext(), message).show();
                 }
             });
         }
     }
 
-    private static class RegisterTask extends DialogAsyncTask<Void, Integer, Result<Integer>> {
+    private static class RegisterTask extends DialogAsyncTask<Integer> {
 
         private String username;
         private String password;

@@ -18,7 +18,7 @@ import calrolin.ir.qamus.app.SearchResultManager;
 import calrolin.ir.qamus.service.ServiceManager;
 import calrolin.ir.qamus.service.dictionary.Dictionary;
 import com.jaldevio.commons.util.ViewUtils;
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class BookSearchActivity extends BaseActivity implements MenuItemCompat.OnActionExpandListener {
 
@@ -79,7 +79,7 @@ public class BookSearchActivity extends BaseActivity implements MenuItemCompat.O
 		searchView.setQueryHint(getString(R.string.search_in_text));
 		ViewUtils.setViewTypeface(searchView, AppFont.REGUlAR.getTypeface());
 		String query = getIntent().getStringExtra("query");
-		if (b_2.d(query)) {
+		if (StringUtils.isNoneBlank(query)) {
 			// Passing true submits the query, so a search started elsewhere runs as soon as the
 			// screen opens.
 			searchView.setQuery(query, true);

@@ -85,8 +85,8 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onPageChanged(int pageNo) {
             // Shows the page's own printed number, not its serial index.
-            Headword page = pageProvider.getPage(pageNo);
-            pageNumberView.setText(ArabicText.format(String.valueOf(page.getPageNo()), -1));
+            Headword page = pageProvider.getEntry(pageNo);
+            pageNumberView.setText(ArabicText.applyDirection(String.valueOf(page.getPageNo()), -1));
         }
     };
 
@@ -139,7 +139,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
             // Past the free pages a tap on the text offers the purchase; otherwise
             // taps near the edges scroll or turn the page and a tap in the middle toggles the bars.
-            if (pageView.getCurrentPage() >= pageProvider.getFreePageCount()
+            if (pageView.getCurrentPage() >= pageProvider.getVisibleCount()
                     && y < pageView.getTextView(DescriptionType.TEXT).getBottom())
             {
                 purchase(ServiceManager.Product.App);
@@ -188,7 +188,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
         @Override
         public boolean onQueryTextSubmit(String s)
         {
-            if (org.a.a.b.b_2.d(new CharSequence[]{s}))
+            if (org.apache.commons.lang3.StringUtils.isNoneBlank(new CharSequence[]{s}))
             {
                 // CLEAR_TOP makes an existing BookSearchActivity in the task take the new query
                 // instead of another copy being stacked. Returning true tells SearchView the
@@ -264,7 +264,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
                     int volumeNo = Integer.parseInt(uri.getQueryParameter("volume"));
                     int pageNo = Integer.parseInt(uri.getQueryParameter("page"));
-                    Headword page = dictionary.getPage(volumeNo, pageNo);
+                    Headword page = dictionary.findPage(volumeNo, pageNo);
                     pageView.showPage(page.getSerialNo());
                 }
             }
@@ -285,8 +285,8 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
                     if (pageSerialNo < 0)
                     {
                         int volumnNo = getIntent().getIntExtra("volume_no", 1);
-                        int pageNo = getIntent().getIntExtra("page_no", pageProvider.getDefaultPageNo());
-                        Headword page = dictionary.getPage(volumnNo, pageNo);
+                        int pageNo = getIntent().getIntExtra("page_no", pageProvider.getFirstEntryCount());
+                        Headword page = dictionary.findPage(volumnNo, pageNo);
                         if (page != null)
                             pageSerialNo = page.getSerialNo();
                         else
@@ -315,7 +315,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
         // A query passed in the intent turns on highlighting and the search bar. result_index is
         // zero-based, so 0 is shown as "1 of N".
-        if (org.a.a.b.b_2.b(query))
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(query))
         {
             // The highlighter must be installed before reloadPage, or the reloaded text carries no
             // highlights.
@@ -397,7 +397,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
         // The slider range is 0 to pageCount - 1, matching page serial indices: 300 pages give a
         // max of 299.
-        pageSlider.setMax(pageProvider.getPageCount() - 1);
+        pageSlider.setMax(pageProvider.getCount() - 1);
         pageSlider.setProgress(pageView.getCurrentPage());
         pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -425,14 +425,14 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
                     tooltip = new TooltipPopup(view.getContext());
                 }
 
-                Headword page = pageProvider.getPage(progress);
+                Headword page = pageProvider.getEntry(progress);
                 if (page == null && tooltip.isShowing())
                 {
                     tooltip.dismiss();
                     return;
                 }
 
-                Node pageNode = document.getNode(page.getVolumeNo(), page.getPageNo());
+                Node pageNode = document.findTocEntry(page.getVolumeNo(), page.getPageNo());
                 Node root = pageNode;
                 while (root != null && root.getParent() != null)
                     root = root.getParent();
@@ -442,8 +442,8 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
                 // appears once.
                 String title = "";
                 if (root != null && !root.equals(pageNode))
-                    title = root.getTitle();
-                title = title + (title.length() > 0 ? getString(R.string.comma_fa) : "") + (pageNode != null ? pageNode.getTitle() : "");
+                    title = root.getText();
+                title = title + (title.length() > 0 ? getString(R.string.comma_fa) : "") + (pageNode != null ? pageNode.getText() : "");
                 String msg = title
                         + (title.length() > 0 ? "\n" : "") + getResources().getString(R.string.page) + " " + page.getPageNo();
                 tooltip.showText(msg);
@@ -573,7 +573,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.btn_next:
             {
-                Headword page = pageProvider.getPage(pageView.getCurrentPage());
+                Headword page = pageProvider.getEntry(pageView.getCurrentPage());
                 int resultIndex = SearchResultManager.getInstance().findNextResult(page);
                 if (resultIndex >= 0) {
                     resultIndexView.setText(getString(R.string.current_from_count, resultIndex + 1,
@@ -590,7 +590,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.btn_prev:
             {
-                Headword page = pageProvider.getPage(pageView.getCurrentPage());
+                Headword page = pageProvider.getEntry(pageView.getCurrentPage());
                 int resultIndex = SearchResultManager.getInstance().findPreviousResult(page);
                 if (resultIndex >= 0) {
                     resultIndexView.setText(getString(R.string.current_from_count, resultIndex + 1,
@@ -635,47 +635,47 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
             getSupportActionBar().show();
             // Showing slides the slider up from its own height to 0 and swaps the search bar for
             // the bottom bar.
-            com.b.a.a_2 anim = com.b.a.h.a(pageSlider, "translationY", new float[]{pageSlider.getHeight(), 0.0F});
-            anim.a(new com.b.a.b_2() {
+            com.nineoldandroids.animation.Animator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(pageSlider, "translationY", new float[]{pageSlider.getHeight(), 0.0F});
+            anim.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                 @Override
-                public void a(com.b.a.a_2 animation)
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
                 {
-                    super.a(animation);
+                    super.onAnimationStart(animation);
                     searchBar.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b(com.b.a.a_2 animation)
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
                 {
-                    super.b(animation);
+                    super.onAnimationEnd(animation);
                 }
             });
-            anim.a();
+            anim.start();
         }
         else {
             getSupportActionBar().hide();
             // Hiding slides the slider down by its height. The search bar is shown again only
             // while a query is active, which is why closing the search clears query.
-            com.b.a.a_2 anim = com.b.a.h.a(pageSlider, "translationY", new float[]{0.0F, pageSlider.getHeight()});
-            anim.a(new com.b.a.b_2() {
+            com.nineoldandroids.animation.Animator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(pageSlider, "translationY", new float[]{0.0F, pageSlider.getHeight()});
+            anim.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                 @Override
-                public void a(com.b.a.a_2 animation)
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
                 {
-                    super.a(animation);
+                    super.onAnimationStart(animation);
                 }
 
                 @Override
-                public void b(com.b.a.a_2 animation)
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
                 {
-                    super.b(animation);
+                    super.onAnimationEnd(animation);
                     bottomBar.setVisibility(View.INVISIBLE);
 
-                    if (org.a.a.b.b_2.b(query))
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(query))
                         searchBar.setVisibility(View.VISIBLE);
                 }
             });
-            anim.a();
+            anim.start();
         }
 
         return true;
@@ -700,7 +700,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
         if (next)
         {
-            if (pageView.getCurrentPage() < pageProvider.getPageCount())
+            if (pageView.getCurrentPage() < pageProvider.getCount())
             {
                 // Captures the outgoing page only when the live layout is on screen. During rapid
                 // repeated turns the snapshot already showing is kept, and the switcher animates
@@ -824,7 +824,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
             int[] location = new int[2];
             view.getLocationOnScreen(location);
 
-            Pair<Integer,Integer> anchor = view.getOffsetPosition(offset, start ?
+            Pair<Integer,Integer> anchor = view.getOffsetCoordinates(offset, start ?
                     TextViewEx.VerticalAnchor.TOP : TextViewEx.VerticalAnchor.BOTTOM);
             int x = anchor.first;
             int y = anchor.second;

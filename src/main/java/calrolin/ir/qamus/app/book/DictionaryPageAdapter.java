@@ -14,7 +14,7 @@ import calrolin.ir.qamus.service.dictionary.Headword;
 import calrolin.ir.qamus.span.TextTransformer;
 
 /**
- * Page source with one dictionary headword per page, in the order of getHeadwords().
+ * Page source with one dictionary headword per page, in the order of getPages().
  */
 public class DictionaryPageAdapter implements PageSource {
 
@@ -26,7 +26,7 @@ public class DictionaryPageAdapter implements PageSource {
     public DictionaryPageAdapter(Context context, Dictionary d) {
         this.context = context;
         this.dictionary = d;
-        entries = this.dictionary.getHeadwords();
+        entries = this.dictionary.getPages();
     }
 
     @Override
@@ -54,8 +54,8 @@ public class DictionaryPageAdapter implements PageSource {
 
     @Override
     public int getFirstEntryCount() {
-        // Returns the id of the headword at position 0.
-        return getEntry(0).getId();
+        // Returns the volume number of the headword at position 0.
+        return getEntry(0).getVolumeNo();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DictionaryPageAdapter implements PageSource {
             if (page < getVisibleCount()) {
                 // The flag passed depends on whether the dictionary language is right-to-left.
                 html = HtmlUtils.fromHtml(getEntry(page).getName(context),
-                        dictionary.getLanguage()
+                        dictionary.getFirstLanguage()
                                 .isRTL() ?
                                 2 : 0);
                 if (textProcessor != null)

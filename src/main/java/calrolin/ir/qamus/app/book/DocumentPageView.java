@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.jaldevio.commons.text.ArabicText;
 import calrolin.ir.almonjed.R;
-import calrolin.ir.qamus.service.dictionary.TextSection;
+import calrolin.ir.qamus.service.dictionary.DescriptionType;
 import calrolin.ir.qamus.widget.TextViewEx;
 
 /**
@@ -132,7 +132,7 @@ public class DocumentPageView extends ScrollView {
     /**
      * Returns null for any section other than TEXT and FOOTNOTE.
      */
-    public TextViewEx getTextView(TextSection type) {
+    public TextViewEx getTextView(DescriptionType type) {
         switch (type) {
             case TEXT:
                 return mainTextView;
@@ -268,8 +268,8 @@ public class DocumentPageView extends ScrollView {
         return false;
     }
 
-    public void scrollToFirstSpan() {
-        TextViewEx tv = getTextView(TextSection.TEXT);
+    public void scrollToHighlight() {
+        TextViewEx tv = getTextView(DescriptionType.TEXT);
         CharSequence text = tv.getText();
         if (text instanceof Spanned) {
             // Scrolls to the start of the first HighlightSpan as returned by getSpans, and only in
@@ -282,7 +282,7 @@ public class DocumentPageView extends ScrollView {
     }
 
     private void scrollToTextOffset(int offset) {
-        TextViewEx tv = getTextView(TextSection.TEXT);
+        TextViewEx tv = getTextView(DescriptionType.TEXT);
         // Content y = text view top + offset's top inside the view + top padding, e.g. 0 + 300 + 8
         // = 308.
         int y = tv.getTop() + (Integer) tv.getOffsetCoordinates(offset, TextViewEx.VerticalAnchor.TOP).second

@@ -81,7 +81,7 @@ public class TableOfContentsFragment extends Fragment {
             // and then casts adapter to TocFilterAdapter.
             filterMode = args.getBoolean("filter_page", false);
             if (filterMode) {
-                adapter = new TocFilterAdapter(dictionary.getTocEntries());
+                adapter = new TocFilterAdapter(dictionary.getAllToc());
                 applyFilter(args.getString("query"));
 
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
@@ -250,7 +250,7 @@ public class TableOfContentsFragment extends Fragment {
 
             public void bind(int position, Node item) {
                 titleView.setText(item.getText());
-                int level = item.getLevel();
+                int level = item.getDepth();
                 // Both branches set font, size and colour, because recycled holders keep whatever
                 // the previous row used.
                 if (level == 0) {
@@ -307,7 +307,7 @@ public class TableOfContentsFragment extends Fragment {
                 View child = parent.getChildAt(i);
                 Node item = (Node) child.getTag(R.id.item);
                 // Only rows below the top level get a divider under them.
-                if (item.getLevel() != 0) {
+                if (item.getDepth() != 0) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int top = child.getBottom() + params.bottomMargin;
@@ -331,11 +331,11 @@ public class TableOfContentsFragment extends Fragment {
             Node item = (Node) view.getTag(R.id.item);
             // dictionary is non-null here, since adapters and their click handlers are only
             // created after it loads.
-            Headword headword = dictionary.getHeadword(item.getTargetId(), item.getTargetIndex());
+            Headword headword = dictionary.findPage(item.getVolumeNumber(), item.getPageNumber());
             startActivity(new Intent(getActivity(), BookTextActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra("document_id", dictionary.getDocumentId())
+                    .putExtra("document_id", dictionary.getId())
                     .putExtra("volume_no", headword.getVolumeNo())
                     .putExtra("page_no", headword.getPageNo()));
         }

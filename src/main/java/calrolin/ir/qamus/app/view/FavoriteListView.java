@@ -357,7 +357,7 @@ public class FavoriteListView extends FrameLayout {
                 termText.setText(favorite.getTerm().getDisplayText(false));
                 dictionaryText.setText(favorite.getDictionary().getName());
                 modifiedTimeText.setText(ArabicText.applyDirection(
-                        prettyTimeFormatter.b(favorite.getModifiedTime()), -1));
+                        prettyTimeFormatter.format(favorite.getModifiedTime()), -1));
 
                 itemView.setAlpha(!selectionMode || selected ? 1.0f : 0.5f);
                 checkImage.setVisibility(!selectionMode || !selected ? View.INVISIBLE : View.VISIBLE);

@@ -25,12 +25,12 @@ public class SelectLanguageView extends LinearLayout {
             switch (view.getId()) {
                 case R.id.btn_first_language:
                     if (firstListener != null) {
-                        firstListener.onClick2();
+                        firstListener.onClick();
                     }
                     break;
                 case R.id.btn_second_language:
                     if (secondListener != null) {
-                        secondListener.onClick2();
+                        secondListener.onClick();
                     }
                     break;
             }
@@ -120,6 +120,6 @@ public class SelectLanguageView extends LinearLayout {
      * Listener for clicks on one of the language buttons.
      */
     public interface LanguageClickListener {
-        void onClick2();
+        void onClick();
     }
 }

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import calrolin.ir.almonjed.R;
-import calrolin.ir.qamus.AppResources.AppStyleable;
 
 /**
  * SettingCategoryItemView is used for separate the setting into some categories.
@@ -36,8 +35,8 @@ public class SettingCategoryItemView extends FrameLayout {
         separatorView = findViewById(R.id.separator);
 
         // Index 1 is read as the title and index 0 as the separator flag. These indices must
-        // follow the attribute order of AppStyleable.SettingCategoryItemView.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleable.SettingCategoryItemView);
+        // follow the attribute order of R.styleable.SettingCategoryItemView.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingCategoryItemView);
         titleView.setText(a.getString(1));
         // The separator is shown when the attribute is absent.
         setSeparatorVisibility(a.getBoolean(0, true));

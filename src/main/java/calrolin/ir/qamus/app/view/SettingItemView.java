@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import calrolin.ir.almonjed.R;
-import calrolin.ir.qamus.AppResources.AppStyleable;
 
 /**
  * SettingItemView presents one value for a setting.
@@ -37,9 +36,9 @@ public class SettingItemView extends FrameLayout {
         valueView = (TextView) findViewById(R.id.txt_value);
         menuButton = (ImageView) findViewById(R.id.btn_menu);
 
-        // Index 0 of AppStyleable.SettingItemView is read as the title. The array is recycled
+        // Index 0 of R.styleable.SettingItemView is read as the title. The array is recycled
         // after reading.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleable.SettingItemView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView);
         titleView.setText(a.getString(0));
         a.recycle();
     }
@@ -57,7 +56,7 @@ public class SettingItemView extends FrameLayout {
     public void setValue(String value) {
         // The text is always set, even when the view ends up hidden.
         valueView.setText(value);
-        valueView.setVisibility(org.a.a.b.b_2.b(new CharSequence[]{value}) ? VISIBLE : GONE);
+        valueView.setVisibility(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[]{value}) ? VISIBLE : GONE);
     }
 
     /**

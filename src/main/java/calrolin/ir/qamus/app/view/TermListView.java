@@ -3,6 +3,7 @@ package calrolin.ir.qamus.app.view;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -28,7 +29,6 @@ import calrolin.ir.qamus.data.CursorList;
 import calrolin.ir.qamus.service.dictionary.Dictionary;
 import calrolin.ir.qamus.service.dictionary.Location;
 import calrolin.ir.qamus.util.PersianLocale;
-import calrolin.ir.qamus.widget.DividerItemDecoration2;
 
 /**
  * Lists all terms of a dictionary in one flat list, grouped into titled sections, with an alphabet
@@ -64,9 +64,9 @@ public class TermListView extends RelativeLayout {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new TermAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new com.c.a.c_2(adapter));
-        DividerItemDecoration2 dividerItemDecoration =
-                new DividerItemDecoration2(getContext(), layoutManager.getOrientation());
+        recyclerView.addItemDecoration(new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter));
+        DividerItemDecoration dividerItemDecoration =
+                new DividerItemDecoration(getContext(), layoutManager.getOrientation());
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.term_list_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
@@ -114,7 +114,7 @@ public class TermListView extends RelativeLayout {
      * selection stay unchanged.
      */
     public void setQuery(String query) {
-        if (org.a.a.b.b_2.c(query)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(query)) {
             layoutManager.scrollToPosition(0);
             adapter.setSelected(0);
         } else {
@@ -172,7 +172,7 @@ public class TermListView extends RelativeLayout {
     }
 
     class TermAdapter extends RecyclerView.Adapter
-            implements com.c.a.b_2,
+            implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter,
             AlphabetFastScroller.a_2 {
 
         /**
@@ -184,17 +184,17 @@ public class TermListView extends RelativeLayout {
 
         // Header id of a position; items of the same section share one header.
         @Override
-        public long a(int position) {
+        public long getHeaderId(int position) {
             return getTerm(position).getTitle().hashCode();
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             return createHeaderViewHolder(parent);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHeader((HeaderViewHolder) holder, position);
         }
 

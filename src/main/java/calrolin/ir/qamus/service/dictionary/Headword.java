@@ -7,11 +7,11 @@ import android.content.Context;
  */
 public interface Headword {
 
-    int getId();
+    int getVolumeNo();
 
     String getName(Context context);
 
-    int getSortOrder();
+    int getSerialNo();
 
-    int getLevel();
+    int getPageNo();
 }

@@ -10,13 +10,13 @@ public interface Node {
     Node getParent();
     List<? extends Node> getChildren();
     int getChildCount();
-    Node getChild(int index);
+    Node getChildAt(int index);
     boolean isLeaf();
-    int indexOf(Node child);
+    int indexOfChild(Node child);
 
     String getText();
-    int getSize();
+    int getVolumeNumber();
 
-    int getIndex();
+    int getPageNumber();
     int getDepth();
 }

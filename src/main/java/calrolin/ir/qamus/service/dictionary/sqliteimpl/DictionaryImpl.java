@@ -160,14 +160,14 @@ public class DictionaryImpl extends CachedDao<DictionaryImpl, Integer> implement
 	public List<? extends Creator> findCreators(CreatorRole... roles) {
 		List<CreatorImpl> creatorList;
 		try {
-			QueryBuilder<CreatorImpl, Integer> qb = DaoManager.createDao(
+			QueryBuilder<CreatorImpl, Integer> qb = DaoManager.<Dao<CreatorImpl, Integer>, CreatorImpl>createDao(
 					getDao().getConnectionSource(), CreatorImpl.class)
 					.queryBuilder();
 			// With null roles there is no join and every creator is returned. Otherwise only
 			// creators with a role row in the given set are returned.
 			if (roles != null) {
 				QueryBuilder<CreatorRoleImpl, Integer> roleQb = DaoManager
-						.createDao(getDao().getConnectionSource(),
+						.<Dao<CreatorRoleImpl, Integer>, CreatorRoleImpl>createDao(getDao().getConnectionSource(),
 								CreatorRoleImpl.class).queryBuilder();
 				roleQb.where().in("Role", roles);
 				qb.join(roleQb);
@@ -421,7 +421,7 @@ public class DictionaryImpl extends CachedDao<DictionaryImpl, Integer> implement
 	String decompress(Context context, byte[] data, int len) {
 		String newSource = "";
 		try {
-			byte[] dst = Zstd.a(data, decryptKey(context), len);
+			byte[] dst = Zstd.decompress(data, decryptKey(context), len);
 			newSource = new String(dst, "UTF-8");
 		} catch (UnsupportedEncodingException ue) {
 		}

@@ -40,19 +40,19 @@ class PageImpl extends CachedDao<PageImpl, Integer> implements Headword {
 	private String content;
 
 	/**
-	 * Row id. getId returns the volume number, so positions use this value instead.
+	 * Row id. getSerialNo counts positions from it, since getVolumeNo gives the volume number.
 	 */
 	int getId2() {
 		return id;
 	}
 
 	@Override
-	public int getId() {
+	public int getVolumeNo() {
 		return volumeNumber;
 	}
 
 	@Override
-	public int getPageNumber() {
+	public int getPageNo() {
 		return pageNumber;
 	}
 
@@ -62,7 +62,7 @@ class PageImpl extends CachedDao<PageImpl, Integer> implements Headword {
 
 	// Position of this page relative to the first stored page.
 	@Override
-	public int getIndex() {
+	public int getSerialNo() {
 		int index;
 		try {
 			DictionaryImpl.findByConnection(getDao().getConnectionSource());
@@ -104,7 +104,7 @@ class PageImpl extends CachedDao<PageImpl, Integer> implements Headword {
 					.getColumnIndex(PageImpl.PAGE_NUMBER_FIELD_NAME));
 			page.pageContent = cursor.getBlob(cursor.getColumnIndex("PageContent"));
 			page.contentLen = cursor.getInt(cursor.getColumnIndex("ContentLen"));
-			// The DAO lets getName and getIndex on mapped pages query the database later.
+			// The DAO lets getName and getSerialNo on mapped pages query the database later.
 			page.setDao(dao);
 			return page;
 		}

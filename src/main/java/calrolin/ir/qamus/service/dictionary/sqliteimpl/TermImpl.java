@@ -105,7 +105,7 @@ class TermImpl extends CachedDao<TermImpl, Integer> implements Location {
 			Dao<TermImpl, Integer> termDao = DaoManager.createDao(getDao()
 					.getConnectionSource(), TermImpl.class);
 			QueryBuilder<TermRelation, Integer> relationQb = DaoManager
-					.createDao(getDao().getConnectionSource(),
+					.<Dao<TermRelation, Integer>, TermRelation>createDao(getDao().getConnectionSource(),
 							TermRelation.class).queryBuilder();
 			Where<TermRelation, Integer> relationWhere = relationQb.where();
 			relationWhere.eq(TermRelation.ENTRY1, getId());

@@ -31,7 +31,6 @@ class TocImpl extends CachedDao<TocImpl, Integer> implements Node {
 	@DatabaseField(columnName = "ParentId", foreign = true, foreignAutoRefresh = false)
 	private TocImpl parent;
 
-	@Override
 	public Node getParentToc() {
 		return getParent();
 	}
@@ -69,7 +68,7 @@ class TocImpl extends CachedDao<TocImpl, Integer> implements Node {
 	}
 
 	@Override
-	public Node getChild(int index) {
+	public Node getChildAt(int index) {
 		Node child;
 		try {
 			child = getChildren().get(index);

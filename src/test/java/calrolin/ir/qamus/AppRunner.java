@@ -1,0 +1,58 @@
+package calrolin.ir.qamus;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app the way Android does: SplashActivity from the launcher intent, then each activity that the
+ * showing one starts, with the main looper and its delayed posts run in between.
+ */
+public final class AppRunner {
+
+    private AppRunner() {
+    }
+
+    /** Starts the app from its launcher intent and follows it until an activity of the given class shows. */
+    public static <T extends Activity> T startUntil(Class<T> screen) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity current = show(launch);
+        while (!screen.isInstance(current))
+            current = follow(current);
+        return screen.cast(current);
+    }
+
+    /** Runs the main looper until the showing activity starts another, then shows that one. */
+    public static Activity follow(Activity from) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            idle(100);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null)
+                return show(next);
+            Thread.sleep(10);
+        }
+        throw new AssertionError(from.getClass().getSimpleName() + " started no other screen");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(0);
+        System.out.println("Screen: " + type.getSimpleName());
+        return activity;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -187,7 +187,7 @@ public class DictionariesFragment extends BaseFragment {
      * creator's icon is fetched for this glossary's id.
      */
     private void showAuthorInfo(Glossary glossary) {
-        List<? extends Creator> creators = ServiceManager.getInstance().getDictionary(glossary.getId()).getCreators((CreatorRole[])null);
+        List<? extends Creator> creators = ServiceManager.getInstance().getDictionary(glossary.getId()).findCreators((CreatorRole[])null);
         if (creators.size() != 0) {
             Creator creator = creators.get(0);
 
@@ -196,7 +196,7 @@ public class DictionariesFragment extends BaseFragment {
                     .positiveText(R.string.action_close).build();
 
             View view = dialog.getCustomView();
-            ((ImageView) view.findViewById(R.id.img_icon)).setImageBitmap(creator.getIcon(glossary.getId(), getContext()));
+            ((ImageView) view.findViewById(R.id.img_icon)).setImageBitmap(creator.getPhoto(glossary.getId(), getContext()));
             ((TextView) view.findViewById(R.id.txt_title)).setText(creator.getName());
 
             String summary = creator.getSummary();

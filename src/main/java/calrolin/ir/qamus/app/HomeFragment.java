@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment {
                 layout.removeAllViews();
                 for (Glossary glossary : selectedGlossaries) {
                     if (term.isInDictionary(glossary.getId())) {
-                        Location location = ServiceManager.getInstance().getDictionary(glossary.getId()).getLocation(term.getId());
+                        Location location = ServiceManager.getInstance().getDictionary(glossary.getId()).findTermByCommonId(term.getId());
                         TermDescriptionView view = new TermDescriptionView(getContext());
                         view.showTerm(ServiceManager.getInstance().getDictionary(glossary.getId()), location);
                         layout.addView(view);

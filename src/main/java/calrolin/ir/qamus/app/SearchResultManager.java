@@ -240,9 +240,9 @@ public class SearchResultManager {
     /**
      * Requires adapter results sorted by resultComparator; only the probe's volume and page
      * matter. In one volume with pages 3, 5, 8, page 5 is found at index 1 and gives 2. Page 6 has
-     * insertion point 2, so binarySearch returns -3 and this gives 3.
+     * insertion point 2, so binarySearch returns -3 and this gives 2. Past the last result gives -1.
      */
-    public int findInsertIndex(Headword headword) {
+    public int findNextResult(Headword headword) {
 
         SearchResult res = new SearchResult(headword.getVolumeNo(), headword.getPageNo(), "");
 
@@ -250,17 +250,17 @@ public class SearchResultManager {
         if(index >= 0) {
             index++;
         } else {
-            index = -index;
+            index = -index - 1;
         }
 
-        return index;
+        return index < adapter.results.size() ? index : -1;
     }
 
     /**
-     * Same precondition as findInsertIndex. With pages 3, 5, 8, page 5 gives 0, one before the
-     * match, and page 6 gives its insertion point 2.
+     * Same precondition as findNextResult. With pages 3, 5, 8, page 5 gives 0, one before the
+     * match, and page 6 gives 1, one before its insertion point 2.
      */
-    public int findLastIndex(Headword headword) {
+    public int findPreviousResult(Headword headword) {
 
         SearchResult res = new SearchResult(headword.getVolumeNo(), headword.getPageNo(), "");
 
@@ -268,7 +268,7 @@ public class SearchResultManager {
         if(index >= 0) {
             index--;
         } else {
-            index = -index - 1;
+            index = -index - 2;
         }
 
         return index;

@@ -507,7 +507,7 @@ public class TranslateFragment extends BaseFragment
 			{
 				if (term.isInDictionary(glossary.getId()))
 				{
-					Location location = ServiceManager.getInstance().getDictionary(glossary.getId()).getLocation(term.getId());
+					Location location = ServiceManager.getInstance().getDictionary(glossary.getId()).findTermByCommonId(term.getId());
 					TermDescriptionView descriptionView = new TermDescriptionView(getContext());
 					descriptionView.showTerm(ServiceManager.getInstance().getDictionary(glossary.getId()), location);
 					layout.addView(descriptionView);

@@ -319,7 +319,7 @@ public class TextViewEx extends AppCompatTextView {
         linkClickListener = listener;
     }
 
-    public CharSequence getSelectedText_2() {
+    public CharSequence getSelectedText() {
         return selection.isEmpty() ? "" : getText().subSequence(selection.start, selection.end);
     }
 

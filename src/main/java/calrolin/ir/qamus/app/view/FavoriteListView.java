@@ -354,8 +354,8 @@ public class FavoriteListView extends FrameLayout {
              * show the check. Outside it every row is opaque with no check.
              */
             public void bind(int position, Favorite favorite, boolean selected) {
-                termText.setText(favorite.getTerm().getDisplayText(false));
-                dictionaryText.setText(favorite.getDictionary().getName());
+                termText.setText(favorite.getTerm().getTitle(false));
+                dictionaryText.setText(favorite.getDictionary().getTitle());
                 modifiedTimeText.setText(ArabicText.applyDirection(
                         prettyTimeFormatter.format(favorite.getModifiedTime()), -1));
 

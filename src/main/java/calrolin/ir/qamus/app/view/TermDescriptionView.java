@@ -62,8 +62,8 @@ public class TermDescriptionView extends ScrollView {
         final int indentWidth = getContext().getResources().getDimensionPixelOffset(R.dimen.definition_indent);
         final SpannableStringBuilder text = new SpannableStringBuilder();
         if (!ServiceManager.getInstance().isProductActivated(ServiceManager.Product.App)
-                && !ArabicText.simplify(term.getSearchKey()).equals("\u0627")) {
-            text.append(term.getDisplayText(false) + ":\n");
+                && !ArabicText.simplify(term.getStartLetter()).equals("\u0627")) {
+            text.append(term.getTitle(false) + ":\n");
             text.setSpan(new RelativeSizeSpan(1.5f), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.text_term)), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             int lastEndIndex = text.length();
@@ -81,13 +81,13 @@ public class TermDescriptionView extends ScrollView {
             });
         } else {
             // option flags passed to HtmlUtils.fromHtml
-            int htmlFlag = (dictionary.getSourceLanguage().isRTL() ? 2 : 0) | 0x10;
+            int htmlFlag = (dictionary.getFirstLanguage().isRTL() ? 2 : 0) | 0x10;
             // Flag bits: 2 for an RTL source, 0x10 always, 0x20 for a favorite. The first
             // description adds 4; later ones swap 4 for 8. For example, an RTL favorite gives 0x36
             // first and 0x3A after.
             if (ServiceManager.getInstance().isFavorite(dictionary.getId(), term.getTermName()))
                 htmlFlag |= 0x20;
-            final List<Description> descriptions = term.getDescriptions();
+            final List<? extends Description> descriptions = term.getDescriptions();
             int i = 0;
             final int totalCount = descriptions.size();
             for (Description description : descriptions) {
@@ -112,7 +112,7 @@ public class TermDescriptionView extends ScrollView {
                 // The address comes from the term, not the description, so each description
                 // repeats the same volume and page link.
                 String addressText = DictionaryUris.formatVolumePage(getContext(), dictionary, term.getVolume(), term.getPage());
-                if (dictionary.getTargetLanguage().isRTL())
+                if (dictionary.getSecondLanguage().isRTL())
                     addressText = ArabicText.applyDirection(addressText, -1);
                 int lastEndIndex = text.length();
                 text.append("\n");
@@ -131,7 +131,7 @@ public class TermDescriptionView extends ScrollView {
                 // Related terms and the divider follow only the last description. With no
                 // descriptions, neither appears.
                 if (i == totalCount - 1) {
-                    final List<Location> relatedTerms = term.getRelatedTerms(null);
+                    final List<? extends Location> relatedTerms = term.findRelated(null);
                     if (!relatedTerms.isEmpty()) {
                         text.append("\n");
                         int lastEnd = text.length();
@@ -141,7 +141,7 @@ public class TermDescriptionView extends ScrollView {
 
                         for (Location relatedTerm : relatedTerms) {
                             lastEnd = text.length();
-                            text.append("  " + relatedTerm.getDisplayText(false));
+                            text.append("  " + relatedTerm.getTitle(false));
                             text.setSpan(new TermLinkSpan(dictionary, relatedTerm), lastEnd, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         text.append("\n");

@@ -82,7 +82,7 @@ public class TermListView extends RelativeLayout {
 
         // Starts are running sums, so this relies on sectionSizes iterating in the same order as
         // the term list. For example, sizes A=3, B=5, C=2 give starts A=0, B=3, C=8.
-        sectionSizes = dictionary.getSectionSizes();
+        sectionSizes = dictionary.countTermsByLetter();
         sectionStarts = new LinkedHashMap<>();
         final ArrayList<com.viethoa.b.a_2> alphabetItems = new ArrayList<>(sectionSizes.size());
         int start = 0;
@@ -118,13 +118,13 @@ public class TermListView extends RelativeLayout {
             layoutManager.scrollToPosition(0);
             adapter.setSelected(0);
         } else {
-            Location term = dictionary.findTerm(query);
+            Location term = dictionary.findTermByPrefix(query);
             if (term != null) {
                 // The search covers only the term's section, so each section must be sorted by
                 // termComparator. Adding the start makes the index absolute: start 3 and index 2
                 // in the section give 5.
-                int sectionStart = sectionStarts.get(term.getTitle());
-                int sectionSize = sectionSizes.get(term.getTitle());
+                int sectionStart = sectionStarts.get(term.getStartLetter());
+                int sectionSize = sectionSizes.get(term.getStartLetter());
                 int position = Collections.binarySearch(
                         adapter.terms.subList(sectionStart, sectionStart + sectionSize),
                         term, termComparator) + sectionStart;
@@ -141,8 +141,8 @@ public class TermListView extends RelativeLayout {
         @Override
         public int compare(Location term1, Location term2) {
             return collator.compare(
-                    term1.getTermName(true),
-                    term2.getTermName(true));
+                    term1.getTitle(true),
+                    term2.getTitle(true));
         }
     };
 
@@ -185,7 +185,7 @@ public class TermListView extends RelativeLayout {
         // Header id of a position; items of the same section share one header.
         @Override
         public long getHeaderId(int position) {
-            return getTerm(position).getTitle().hashCode();
+            return getTerm(position).getStartLetter().hashCode();
         }
 
         @Override
@@ -205,7 +205,7 @@ public class TermListView extends RelativeLayout {
         }
 
         public void bindHeader(HeaderViewHolder holder, int position) {
-            holder.bindTitle(getTerm(position).getTitle());
+            holder.bindTitle(getTerm(position).getStartLetter());
         }
 
         @Override
@@ -250,7 +250,7 @@ public class TermListView extends RelativeLayout {
         // Text shown by the fast scroller for a position.
         @Override
         public String b(int position) {
-            return getTerm(position).getTitle();
+            return getTerm(position).getStartLetter();
         }
 
         public void setDictionary(Dictionary dictionary) {
@@ -311,7 +311,7 @@ public class TermListView extends RelativeLayout {
              * lookup.
              */
             public void bind(int pos, Location term, boolean selected) {
-                termView.setText(term.getTermName(false));
+                termView.setText(term.getTitle(false));
                 itemView.setTag(R.id.item, term);
                 itemView.setTag(R.id.item_pos, pos);
                 // The selected state lets the term view's layout show the highlighted row.

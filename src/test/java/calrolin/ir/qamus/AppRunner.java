@@ -4,11 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import calrolin.ir.almonjed.R;
+import calrolin.ir.qamus.app.MainActivity;
+import calrolin.ir.qamus.app.introduction.IntroActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +61,41 @@ public final class AppRunner {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the app, goes through the intro pages to MainActivity and selects the bottom-bar tab with the given id. */
+    public static MainActivity startTab(int tabId) throws Exception {
+        Activity screen = startUntil(IntroActivity.class);
+        while (!(screen instanceof MainActivity)) {
+            screen.findViewById(R.id.btn_right).performClick();
+            idle(500);
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null)
+                screen = follow(screen);
+        }
+        screen.findViewById(tabId).performClick();
+        idle(500);
+        return (MainActivity) screen;
+    }
+
+    /** Runs the main looper, giving background work (filters, AsyncTasks) time, until done holds. */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            idle(100);
+            Thread.sleep(10);
+        }
+        if (!done.call())
+            throw new AssertionError("timed out");
+    }
+
+    /** The first view of the given class in the tree under root, depth first, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

@@ -36,6 +36,11 @@ import org.xml.sax.XMLReader;
 class HtmlParser implements ContentHandler {
 
 	private static final SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+	static {
+		// Tags are matched by local name, which Android's parser gives by default and others only
+		// when namespace aware.
+		parserFactory.setNamespaceAware(true);
+	}
 	public static final Context appContext = ProjApp.getAppContext();
 	private SpannableStringBuilder output;
 	private Reader input;

@@ -84,6 +84,7 @@ public class LoadingMaster extends FrameLayout {
         if (customView != null)
             removeView(customView);
         addView(view, layoutParams);
+        customView = view;
     }
 
     /**

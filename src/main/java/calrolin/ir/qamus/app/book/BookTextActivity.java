@@ -579,10 +579,10 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
                     resultIndexView.setText(getString(R.string.current_from_count, resultIndex + 1,
                             SearchResultManager.getInstance().getResultCount()));
                     SearchResultManager.SearchResult result = SearchResultManager.getInstance().getResult(resultIndex);
-                    // result.page counts from 1 while showPage takes a zero-based serial index, so
-                    // result page 5 is shown as index 4. The highlight scroll runs after showPage
+                    // result.page is the printed page number within result.volume, so the page's
+                    // serial index is looked up. The highlight scroll runs after showPage
                     // so it targets the new page.
-                    pageView.showPage(result.page - 1);
+                    pageView.showPage(document.findPage(result.volume, result.page).getSerialNo());
                     pageView.scrollToHighlight();
                 }
                 break;
@@ -596,7 +596,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
                     resultIndexView.setText(getString(R.string.current_from_count, resultIndex + 1,
                             SearchResultManager.getInstance().getResultCount()));
                     SearchResultManager.SearchResult result = SearchResultManager.getInstance().getResult(resultIndex);
-                    pageView.showPage(result.page - 1);
+                    pageView.showPage(document.findPage(result.volume, result.page).getSerialNo());
                     pageView.scrollToHighlight();
                 }
                 break;

@@ -163,6 +163,8 @@ public class TableOfContentsFragment extends Fragment {
                 // Matches of the current query are highlighted in every filtered row.
                 CharSequence text = ArabicText.highlightMatches(item.getText(), query, ContextCompat.getColor(getContext(), R.color.yellow_500));
                 titleView.setText(text);
+                // The shared row click handler reads the node from this tag.
+                itemView.setTag(R.id.item, item);
             }
         }
 

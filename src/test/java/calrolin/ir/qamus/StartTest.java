@@ -1,0 +1,103 @@
+package calrolin.ir.qamus;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import calrolin.ir.almonjed.R;
+import calrolin.ir.qamus.app.AppSettings;
+import calrolin.ir.qamus.app.MainActivity;
+import calrolin.ir.qamus.app.SplashActivity;
+import calrolin.ir.qamus.app.introduction.IntroActivity;
+import calrolin.ir.qamus.service.Glossary;
+import calrolin.ir.qamus.service.ServiceManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1, 2 and 13: the first and a later start, the intro, back twice to exit. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static MainActivity throughIntro(Activity intro) throws Exception {
+        for (int page = 0; page < 3; page++) {
+            intro.findViewById(R.id.btn_right).performClick();
+            AppRunner.idle(300);
+        }
+        return (MainActivity) AppRunner.follow(intro);
+    }
+
+    @Test
+    public void firstStartCopiesDataAndShowsIntro_laterStartGoesToMain() throws Exception {
+        Activity splash = AppRunner.startUntil(SplashActivity.class);
+        Activity intro = AppRunner.follow(splash);
+        assertTrue(intro instanceof IntroActivity);
+        ServiceManager service = ServiceManager.getInstance();
+        assertTrue(new File(ServiceManager.getQamusImagePath(splash)).exists());
+        assertEquals(2, service.getAllGlossaries().size());
+        for (Glossary glossary : service.getAllGlossaries())
+            assertTrue(new File(service.getDictionaryPath(glossary.getId())).exists());
+
+        throughIntro(intro);
+        splash = AppRunner.startUntil(SplashActivity.class);
+        assertTrue(AppRunner.follow(splash) instanceof MainActivity);
+    }
+
+    @Test
+    public void introPagesForwardAndBackThenMain() throws Exception {
+        IntroActivity intro = AppRunner.startUntil(IntroActivity.class);
+        ViewPager pager = intro.findViewById(R.id.intro_viewpager);
+        View left = intro.findViewById(R.id.btn_left);
+        View right = intro.findViewById(R.id.btn_right);
+        assertEquals(View.INVISIBLE, left.getVisibility());
+        right.performClick();
+        AppRunner.idle(300);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, left.getVisibility());
+        TextView text = ((IntroActivity.IntroPagerAdapter) pager.getAdapter()).getFragment(1).getView()
+                .findViewById(R.id.txt_message);
+        assertEquals(intro.getString(R.string.intro_agreement), text.getText().toString());
+        left.performClick();
+        AppRunner.idle(300);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(View.INVISIBLE, left.getVisibility());
+
+        for (int page = 0; page < 2; page++)
+            right.performClick();
+        AppRunner.idle(300);
+        assertEquals(2, pager.getCurrentItem());
+        assertFalse(AppSettings.getInstance().isIntroVisited());
+        right.performClick();
+        assertTrue(AppRunner.follow(intro) instanceof MainActivity);
+        assertTrue(AppSettings.getInstance().isIntroVisited());
+    }
+
+    @Test
+    public void backTwiceExits_otherTabGoesHomeFirst_pauseStartsOver() throws Exception {
+        MainActivity main = AppRunner.startTab(R.id.action_settings);
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        main.onBackPressed();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        String again = main.getString(R.string.message_press_back_again_to_exit);
+        main.onBackPressed();
+        assertEquals(again, ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        AppRunner.idle(2100);
+        main.onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}

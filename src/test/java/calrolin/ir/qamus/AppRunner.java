@@ -63,18 +63,23 @@ public final class AppRunner {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Starts the app, goes through the intro pages to MainActivity and selects the bottom-bar tab with the given id. */
-    public static MainActivity startTab(int tabId) throws Exception {
-        Activity screen = startUntil(IntroActivity.class);
+    /** Goes from the intro through its pages with the next button until MainActivity shows. */
+    public static MainActivity throughIntro(Activity screen) throws Exception {
         while (!(screen instanceof MainActivity)) {
             screen.findViewById(R.id.btn_right).performClick();
             idle(500);
             if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null)
                 screen = follow(screen);
         }
-        screen.findViewById(tabId).performClick();
-        idle(500);
         return (MainActivity) screen;
+    }
+
+    /** Starts the app, goes through the intro pages to MainActivity and selects the bottom-bar tab with the given id. */
+    public static MainActivity startTab(int tabId) throws Exception {
+        MainActivity main = throughIntro(startUntil(IntroActivity.class));
+        main.findViewById(tabId).performClick();
+        idle(500);
+        return main;
     }
 
     /** Runs the main looper, giving background work (filters, AsyncTasks) time, until done holds. */

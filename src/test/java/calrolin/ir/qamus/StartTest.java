@@ -28,14 +28,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static MainActivity throughIntro(Activity intro) throws Exception {
-        for (int page = 0; page < 3; page++) {
-            intro.findViewById(R.id.btn_right).performClick();
-            AppRunner.idle(300);
-        }
-        return (MainActivity) AppRunner.follow(intro);
-    }
-
     @Test
     public void firstStartCopiesDataAndShowsIntro_laterStartGoesToMain() throws Exception {
         Activity splash = AppRunner.startUntil(SplashActivity.class);
@@ -47,7 +39,7 @@ public class StartTest {
         for (Glossary glossary : service.getAllGlossaries())
             assertTrue(new File(service.getDictionaryPath(glossary.getId())).exists());
 
-        throughIntro(intro);
+        AppRunner.throughIntro(intro);
         splash = AppRunner.startUntil(SplashActivity.class);
         assertTrue(AppRunner.follow(splash) instanceof MainActivity);
     }

@@ -1,6 +1,7 @@
 package calrolin.ir.qamus;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -9,12 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import calrolin.ir.almonjed.R;
 import calrolin.ir.qamus.app.AppSettings;
 import calrolin.ir.qamus.app.MainActivity;
+import calrolin.ir.qamus.app.MainPagerFragment;
 import calrolin.ir.qamus.app.SplashActivity;
 import calrolin.ir.qamus.app.introduction.IntroActivity;
 import calrolin.ir.qamus.service.Glossary;
@@ -24,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2 and 13: the first and a later start, the intro, back twice to exit. */
+/** Jobs 1, 2 and 13: the first and a later start, the intro, the main screen's bars, back twice to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -39,7 +42,16 @@ public class StartTest {
         for (Glossary glossary : service.getAllGlossaries())
             assertTrue(new File(service.getDictionaryPath(glossary.getId())).exists());
 
-        AppRunner.throughIntro(intro);
+        // once the Home tab has shown, the action bar and the bottom bar stay opaque on every tab
+        MainActivity main = AppRunner.throughIntro(intro);
+        View actionBar = main.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
+        for (MainPagerFragment.Page page : MainPagerFragment.Page.values()) {
+            main.findViewById(page.getTabId()).performClick();
+            AppRunner.idle(500);
+            assertEquals(255, ((Drawable) ReflectionHelpers.getField(actionBar, "mBackground")).getAlpha());
+            assertEquals(255, main.findViewById(R.id.bottomBar).getBackground().getAlpha());
+        }
+
         splash = AppRunner.startUntil(SplashActivity.class);
         assertTrue(AppRunner.follow(splash) instanceof MainActivity);
     }

@@ -368,13 +368,14 @@ public class SearchResultManager {
         }
 
         /**
-         * The list is emptied at once; only the change notification waits for the main thread.
+         * The list is emptied on the main thread with its notification, after the additions
+         * posted before it, so a stopped search leaves none of its rows behind.
          */
         public void clear() {
-            results.clear();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    results.clear();
                     notifyDataSetChanged();
                 }
             });
@@ -385,17 +386,17 @@ public class SearchResultManager {
          */
         public synchronized void addResults(List<SearchResult> newResults) {
 
-            // Captured before addAll so the posted notification covers exactly the inserted range.
-            final int start = results.size();
-            // the caller clears the list afterwards, so keep its size now
-            final int count = newResults.size();
+            // the caller clears the list afterwards, so keep a copy now
+            final List<SearchResult> added = new ArrayList<>(newResults);
 
-            results.addAll(start, newResults);
-
+            // Added on the main thread together with the notification, so a layout never sees
+            // rows that the list has not been told of.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemRangeInserted(start, count);
+                    int start = results.size();
+                    results.addAll(added);
+                    notifyItemRangeInserted(start, added.size());
                     notifyItemChanged(getItemCount() - 1);
                 }
             });

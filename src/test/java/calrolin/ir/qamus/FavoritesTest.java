@@ -72,5 +72,14 @@ public class FavoritesTest {
         assertEquals(1, stored.size());
         assertEquals(3, stored.get(0).getTermUniqueId());
         assertFalse(main.findViewById(R.id.action_remove).isShown());
+
+        // a favorite added elsewhere while a row is selected shifts the rows, so the selection ends
+        list.getChildAt(0).performLongClick();
+        AppRunner.idle(100);
+        assertTrue(main.findViewById(R.id.action_remove).isShown());
+        ServiceManager.getInstance().addFavorite(1, 2);
+        AppRunner.idle(100);
+        assertEquals(2, list.getChildCount());
+        assertFalse(main.findViewById(R.id.action_remove).isShown());
     }
 }

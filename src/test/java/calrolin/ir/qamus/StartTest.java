@@ -8,11 +8,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import calrolin.ir.almonjed.R;
 import calrolin.ir.qamus.app.AppSettings;
@@ -25,7 +30,9 @@ import calrolin.ir.qamus.service.ServiceManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1, 2 and 13: the first and a later start, the intro, the main screen's bars, back twice to exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,40 @@ public class StartTest {
     }
 
     @Test
+    public void splashOpensTheNextScreenOnceAndOnlyWhileShownAndLoaded() throws Exception {
+        // left while loading and come back: nothing opens meanwhile, and the next screen opens once
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        ReflectionHelpers.<Thread>getField(splash.get(), "dataThread").join();
+        AppRunner.idle(3000);
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertNull(app.getNextStartedActivity());
+        splash.resume();
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.peekNextStartedActivity() != null;
+            }
+        });
+        AppRunner.idle(3000);
+        assertEquals(IntroActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getNextStartedActivity());
+    }
+
+    @Test
+    public void failedCopyShowsItsErrorAndOpensNoScreen() throws Exception {
+        // a plain file where the dictionaries' folder goes: copying a dictionary fails
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dictionaries").createNewFile();
+        final Activity splash = AppRunner.startUntil(SplashActivity.class);
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        assertEquals(splash.getString(R.string.error_message_unknown), ShadowToast.getTextOfLatestToast());
+        AppRunner.idle(3000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void introPagesForwardAndBackThenMain() throws Exception {
         IntroActivity intro = AppRunner.startUntil(IntroActivity.class);
         ViewPager pager = intro.findViewById(R.id.intro_viewpager);
@@ -83,11 +124,16 @@ public class StartTest {
         right.performClick();
         assertTrue(AppRunner.follow(intro) instanceof MainActivity);
         assertTrue(AppSettings.getInstance().isIntroVisited());
+        assertTrue(intro.isFinishing());
     }
 
     @Test
     public void backTwiceExits_otherTabGoesHomeFirst_pauseStartsOver() throws Exception {
-        MainActivity main = AppRunner.startTab(R.id.action_settings);
+        AppRunner.startTab(R.id.action_settings);
+        // re-created (e.g. rotated), the main screen keeps its restored tabs
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        main.findViewById(R.id.action_settings).performClick();
+        AppRunner.idle(500);
         ViewPager pager = main.findViewById(R.id.viewPager);
         main.onBackPressed();
         assertEquals(2, pager.getCurrentItem());

@@ -77,6 +77,7 @@ public class DictionariesFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         decoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_light));
+        recyclerView.addItemDecoration(decoration);
         adapter = new GlossaryAdapter();
         recyclerView.setAdapter(adapter);
         return layout;

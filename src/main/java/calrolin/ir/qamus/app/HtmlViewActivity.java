@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.InputStream;
+
 import com.jaldevio.commons.io.UriStreams;
 import com.jaldevio.commons.text.ArabicText;
 
@@ -54,8 +56,8 @@ public class HtmlViewActivity extends BaseActivity {
 
 
         loadingMaster.showLoading();
-        try {
-            String html = IOUtils.toString(UriStreams.open2(this,getIntent().getStringExtra("url")),"UTF-8");
+        try (InputStream stream = UriStreams.open2(this,getIntent().getStringExtra("url"))) {
+            String html = IOUtils.toString(stream,"UTF-8");
             html = ArabicText.applyDirection(html,-1);
             webView.loadDataWithBaseURL("file:///android_asset/",html,"text/html","UTF-8",null);
         } catch (Exception e) {

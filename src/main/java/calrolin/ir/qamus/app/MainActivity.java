@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.jaldevio.commons.widget.ViewPagerEx;
 import com.roughike.bottombar.BottomBar;
@@ -135,6 +136,15 @@ public class MainActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return getFragment(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a re-creation the manager hands back its restored fragment, which the cache
+            // must hold instead of a fresh, unattached one.
+            MainPagerFragment fragment = (MainPagerFragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         public MainPagerFragment getFragment(int position) {

@@ -57,9 +57,9 @@ public class MainPagerFragment extends BaseTabFragment {
         super.onViewCreated(view, savedInstanceState);
 
         Page page = (Page) getArguments().getSerializable("page");
-        // A new child fragment is shown each time the view is created, and a missing page shows
-        // nothing.
-        if (page != null) {
+        // A new child fragment is shown when the view is first created; after a re-creation the
+        // child fragment manager restores the one shown before. A missing page shows nothing.
+        if (page != null && savedInstanceState == null) {
             switch (page) {
                 case SETTINGS: {
                     showFragment(new SettingsFragment(), null);

@@ -81,7 +81,7 @@ public class SearchResultManager {
     }
 
     private Dictionary dictionary;
-    private Thread searchThread;
+    private volatile Thread searchThread;
     private SearchListener listener;
     /**
      * Runs on searchThread and calls the listener from that thread. The adapter's callback posts

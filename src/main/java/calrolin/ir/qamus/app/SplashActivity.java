@@ -20,6 +20,7 @@ import calrolin.ir.qamus.util.ToastUtils;
 public class SplashActivity extends AppCompatActivity {
 
     private Handler handler;
+    private volatile boolean loadFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,12 @@ public class SplashActivity extends AppCompatActivity {
         super.onPostResume();
         handler.postDelayed(navigateRunnable,1000);
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(navigateRunnable);
     }
 
 
@@ -74,6 +81,7 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     UriStreams.copyAsset(getAssets(),"data"+ File.separator +"qamus.jpg",qamusPath);
                 } catch (final Exception e) {
+                    loadFailed = true;
                     final String message = ErrorType.fromError(e).getMessage(SplashActivity.this);
                     handler.post(new Runnable() {
                         @Override
@@ -95,6 +103,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 }
             } catch (final Exception e) {
+                loadFailed = true;
                 final String message = ErrorType.fromError(e).getMessage(SplashActivity.this);
                 handler.post(new Runnable() {
                     @Override
@@ -108,6 +117,6 @@ public class SplashActivity extends AppCompatActivity {
     };
 
     private boolean isDataLoaded(){
-        return !dataThread.isAlive();
+        return !dataThread.isAlive() && !loadFailed;
     }
 }

@@ -126,16 +126,16 @@ public class TranslateFragment extends BaseFragment
 				{
 					// Highlight the last matching word whose results start at or before the first visible item
 					Spannable spannable = inputText.getText();
-					// The span whose word matches the top visible term and whose first result
-					// index is at or before it gets the highlight, so a word repeated in the text
-					// follows the result block being scrolled through.
+					// The span whose block of results holds the top visible term gets the
+					// highlight, so a word repeated in the text follows the result block being
+					// scrolled through.
 					WordSpan[] spans = spannable.getSpans(0, spannable.length(), WordSpan.class);
 					WordSpan target = null;
 					if (spans != null)
 						for (WordSpan span : spans)
 						{
 							span.highlighted = false;
-							if (span.word.equals(term.getTitle(true)) && span.position <= position)
+							if (span.position <= position && position < span.position + span.terms.size())
 								target = span;
 						}
 					if (target != null)
@@ -242,9 +242,9 @@ public class TranslateFragment extends BaseFragment
 					@Override
 					public void onSuccess(Spannable value, String tag)
 					{
+						lastText = value.toString();
 						inputText.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_text_color_light));
 						inputText.setText(value, TextView.BufferType.SPANNABLE);
-						lastText = value.toString();
 						appBar.setExpanded(false);
 						hideKeyboard();
 						// Lock editing while results are shown; the listener is restored by the edit button

@@ -16,7 +16,7 @@ public enum ErrorType {
     UNKNOWN_ERROR(Exception.class),
     NETWORK_ERROR(UnknownHostException.class),
     CONNECTION_TIME_OUT_ERROR(TimeoutException.class, SocketTimeoutException.class),
-    NO_SPACE_LEFT_ON_DEVICE_ERROR(IOException.class);
+    NO_SPACE_LEFT_ON_DEVICE_ERROR();
 
     private Class<? extends Throwable>[] errors;
 

@@ -64,6 +64,7 @@ public class LoadingMaster extends FrameLayout {
         // Attribute index 0 of the LoadingMaster styleable; absent means 0, which
         // resolveCustomView treats as having no content view.
         customViewId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
     }
 
     public void setContentView(@LayoutRes int layoutResId) {

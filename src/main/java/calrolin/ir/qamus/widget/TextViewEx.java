@@ -444,7 +444,7 @@ public class TextViewEx extends AppCompatTextView {
             vibrator.vibrate(50);
             applySelectionSpan();
         }
-        return true;
+        return !selection.isEmpty();
     }
 
     private void applySelectionSpan() {

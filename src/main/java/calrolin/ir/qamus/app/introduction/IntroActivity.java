@@ -78,6 +78,7 @@ public class IntroActivity extends BaseActivity {
                         Intent intent = new Intent(IntroActivity.this, MainActivity.class);
                         startActivity(intent);
                         AppSettings.getInstance().setIntroVisited();
+                        finish();
                     }
                     break;
             }

@@ -157,7 +157,7 @@ public class FavoriteListView extends FrameLayout {
 
     /**
      * Selection is stored by adapter position in a SparseBooleanArray, not by Favorite. Inserting
-     * or removing rows shifts the items but not the stored keys.
+     * or removing rows shifts the items but not the stored keys, so either one ends the selection.
      */
     private class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewHolder> {
         List<Favorite> favorites;
@@ -234,6 +234,8 @@ public class FavoriteListView extends FrameLayout {
             if (!favorites.contains(favorite)) {
                 favorites.add(0, favorite);
                 notifyItemInserted(0);
+                // Stored positions no longer match the shifted rows.
+                clearSelection();
             } else {
                 updateFavorite(favorite);
             }
@@ -246,6 +248,7 @@ public class FavoriteListView extends FrameLayout {
         public void addFavorites(Collection<Favorite> favoritesCollection) {
             favorites.addAll(0, favoritesCollection);
             notifyItemRangeInserted(0, favoritesCollection.size());
+            clearSelection();
         }
 
         public void removeFavorite(Favorite favorite) {
@@ -255,6 +258,7 @@ public class FavoriteListView extends FrameLayout {
             if(index >= 0) {
                 favorites.remove(favorite);
                 notifyItemRemoved(index);
+                clearSelection();
             }
         }
 

@@ -100,13 +100,12 @@ public class TermDescriptionView extends ScrollView {
 
                 try {
                     // Any failure while fetching or parsing a description becomes red error text,
-                    // and the other descriptions still render. The span end is inclusive, so text
-                    // appended right after also turns red.
+                    // and the other descriptions still render.
                     text.append(HtmlUtils.fromHtml(description.getText(getContext()).replaceAll("<br>", "<br/>"), htmlFlag));
                 } catch (Exception e) {
                     int lastEndIndex = text.length();
                     text.append(getContext().getString(R.string.invalid_xml));
-                    text.setSpan(new ForegroundColorSpan(Color.RED), lastEndIndex, text.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    text.setSpan(new ForegroundColorSpan(Color.RED), lastEndIndex, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 // The address comes from the term, not the description, so each description

@@ -52,6 +52,8 @@ public final class AppRunner {
 
     @SuppressWarnings("unchecked")
     public static Activity show(Intent intent) throws Exception {
+        if (intent.getComponent() == null)
+            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle(0);

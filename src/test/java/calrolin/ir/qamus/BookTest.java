@@ -3,6 +3,7 @@ package calrolin.ir.qamus;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -12,16 +13,23 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import calrolin.ir.almonjed.R;
+import java.util.Collections;
+
+import calrolin.ir.qamus.app.book.BookTextActivity;
 import calrolin.ir.qamus.app.book.DocumentPageView;
+import calrolin.ir.qamus.app.book.TocExpansionState;
 import calrolin.ir.qamus.app.introduction.IntroActivity;
 import calrolin.ir.qamus.service.ServiceManager;
 import calrolin.ir.qamus.service.dictionary.DescriptionType;
 import calrolin.ir.qamus.service.dictionary.Dictionary;
+import calrolin.ir.qamus.service.dictionary.Node;
 import calrolin.ir.qamus.widget.TextViewEx;
 
 import static calrolin.ir.qamus.DictionariesTest.text;
@@ -131,12 +139,38 @@ public class BookTest {
     }
 
     @Test
-    public void tocEntryNearestAtOrBeforePageInVolume() throws Exception {
+    public void linkToMissingPageOpensFirst_lastPageTurnsNoFurther_recreatedKeepsPage() throws Exception {
+        AppRunner.startUntil(IntroActivity.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://calrolin.ir.almonjed/dictionary/1/text?volume=9&page=99"));
+        ActivityController<BookTextActivity> controller = Robolectric.buildActivity(BookTextActivity.class, link).setup();
+        AppRunner.idle(1000);
+        DocumentPageView pages = pageView(controller.get());
+        assertEquals(0, pages.getCurrentPage());
+        pages.showPage(Integer.MAX_VALUE);
+        int last = pages.getCurrentPage();
+        assertTrue(last > 0);
+        assertFalse(controller.get().turnPage(true));
+
+        controller.recreate();
+        AppRunner.idle(1000);
+        assertEquals(last, pageView(controller.get()).getCurrentPage());
+    }
+
+    @Test
+    public void tocEntryNearestAtOrBeforePageInVolume_treeRowCounts() throws Exception {
         AppRunner.startUntil(IntroActivity.class);
         Dictionary dictionary = ServiceManager.getInstance().getDictionary(1);
         assertEquals("منابع", dictionary.findTocEntry(2, 11).getText());
         assertEquals(1, dictionary.findTocEntry(1, 11).getVolumeNumber());
         assertEquals(10, dictionary.findTocEntry(1, 11).getPageNumber());
         assertNull(dictionary.findTocEntry(1, 0));
+
+        // expanding what is already expanded adds no rows; a book with no contents has none
+        TocExpansionState tree = new TocExpansionState(dictionary.getTocRoots());
+        tree.expandAll();
+        int rows = tree.getCount();
+        tree.expandAll();
+        assertEquals(rows, tree.getCount());
+        assertEquals(0, new TocExpansionState(Collections.<Node>emptyList()).getCount());
     }
 }

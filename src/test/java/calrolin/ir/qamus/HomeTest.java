@@ -22,6 +22,7 @@ import calrolin.ir.qamus.app.MainActivity;
 import calrolin.ir.qamus.app.view.TermDescriptionView;
 import calrolin.ir.qamus.html.HtmlUtils;
 import calrolin.ir.qamus.service.ServiceManager;
+import calrolin.ir.qamus.span.ColoredUrlSpan;
 import calrolin.ir.qamus.span.StarSpan;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +104,9 @@ public class HomeTest {
         AppRunner.idle(100);
         assertFalse(ServiceManager.getInstance().isFavorite(1, 1));
         assertFalse(starred());
+        // the address link opens the book at the term's page
+        clickSpan(description(0), ColoredUrlSpan.class, "");
+        assertTrue(BookTest.page(AppRunner.follow(main)).contains("أَب (اسم) پدر."));
 
         clickSpan(description(0), ClickableSpan.class, "أُمّ");
         waitShown("مادر.");

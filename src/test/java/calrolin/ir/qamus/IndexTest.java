@@ -35,6 +35,13 @@ public class IndexTest {
         assertEquals("مقدمه", text(tree.getChildAt(0).findViewById(R.id.txt_title)));
         assertEquals("حرف الف", text(tree.getChildAt(1).findViewById(R.id.txt_title)));
         assertEquals("آسمان", text(tree.getChildAt(2).findViewById(R.id.txt_title)));
+        // a letter's icon folds its headwords away, and a second tap brings them back
+        tree.getChildAt(1).findViewById(R.id.img_tree_icon).performClick();
+        AppRunner.idle(100);
+        assertEquals("حرف ب", text(tree.getChildAt(2).findViewById(R.id.txt_title)));
+        tree.getChildAt(1).findViewById(R.id.img_tree_icon).performClick();
+        AppRunner.idle(100);
+        assertEquals(32, tree.getAdapter().getItemCount());
 
         find(index.getWindow().getDecorView(), ActionMenuItemView.class).performClick();
         AppRunner.idle(100);

@@ -265,7 +265,8 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
                     int volumeNo = Integer.parseInt(uri.getQueryParameter("volume"));
                     int pageNo = Integer.parseInt(uri.getQueryParameter("page"));
                     Headword page = dictionary.findPage(volumeNo, pageNo);
-                    pageView.showPage(page.getSerialNo());
+                    // A page the dictionary does not hold falls back to serial 0.
+                    pageView.showPage(page != null ? page.getSerialNo() : 0);
                 }
             }
             else {
@@ -480,6 +481,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
     protected void onRestoreInstanceState(Bundle savedState)
     {
         super.onRestoreInstanceState(savedState);
+        pageView.showPageAtLine(savedState.getInt("page_serial_no"), savedState.getInt("page_offset"));
     }
 
     @Override
@@ -700,7 +702,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
 
         if (next)
         {
-            if (pageView.getCurrentPage() < pageProvider.getCount())
+            if (pageView.getCurrentPage() < pageProvider.getCount() - 1)
             {
                 // Captures the outgoing page only when the live layout is on screen. During rapid
                 // repeated turns the snapshot already showing is kept, and the switcher animates

@@ -326,7 +326,7 @@ public class DocumentPageView extends ScrollView {
                     int baseline = getLineBaselineOnScreen(index) - getViewHeight();
                     index = getLineAtVertical(baseline);
                     index = Math.max(0, index);
-                    smoothScrollBy(0, getLineTopOnScreen(index));
+                    smoothScrollBy(0, getLineTopOnScreen(index) - getPaddingTop());
                 } else if (direction == View.FOCUS_DOWN) {
                     // For a downward page, the last visible line moves to the top, so it stays on
                     // screen.
@@ -354,6 +354,7 @@ public class DocumentPageView extends ScrollView {
                 int index = getFirstVisibleLine();
                 index += direction == View.FOCUS_UP ? -1 : 1;
                 smoothScrollBy(0, getLineTopOnScreen(index) - getPaddingTop());
+                return true;
             }
         }
         return false;
@@ -388,7 +389,7 @@ public class DocumentPageView extends ScrollView {
     }
 
     public int getLastVisibleLine() {
-        return getLineAtVertical(getHeight() - getPaddingTop());
+        return getLineAtVertical(getHeight() - getPaddingBottom());
     }
 
     /**
@@ -411,8 +412,8 @@ public class DocumentPageView extends ScrollView {
      * Returns 0 when the main text has no layout.
      */
     public int getOffsetAtPoint(float x, float y) {
-        x += getScrollX();
-        y += getScrollY();
+        x += getScrollX() - getPaddingLeft();
+        y += getScrollY() - getPaddingTop();
         Layout layout = mainTextView.getLayout();
         if (layout != null) {
             int line = layout.getLineForVertical((int) y);

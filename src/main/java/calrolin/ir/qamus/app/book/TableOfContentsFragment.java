@@ -207,6 +207,7 @@ public class TableOfContentsFragment extends Fragment {
             // Both adapters share one row click handler, which opens the book page for the tapped
             // entry.
             view.setOnClickListener(itemClickListener);
+            view.findViewById(R.id.img_tree_icon).setOnClickListener(this);
             return new TocTreeViewHolder(view);
         }
 

@@ -1,5 +1,6 @@
 package calrolin.ir.qamus.app.book;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import calrolin.ir.qamus.service.dictionary.Node;
  */
 public class TocExpansionState {
 
-    List<? extends Node> items;
+    List<? extends Node> items = Collections.emptyList();
     int count;
     /**
      * Bit 0 of a node's state marks it expanded; other bits are kept when the bit is toggled.
@@ -40,7 +41,8 @@ public class TocExpansionState {
     }
 
     public boolean expand(Node item) {
-        if (!item.isLeaf()) {
+        // An expanded node's rows are already counted.
+        if (!item.isLeaf() && !isExpanded(item)) {
 
             // The bit is set before counting, otherwise countVisible would return 0. Example: 3
             // children, one of them expanded with 2 children, adds 5.

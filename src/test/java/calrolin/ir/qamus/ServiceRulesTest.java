@@ -19,9 +19,13 @@ import calrolin.ir.qamus.service.ChangeType;
 import calrolin.ir.qamus.service.Glossary;
 import calrolin.ir.qamus.service.ServiceManager;
 import calrolin.ir.qamus.service.Term;
+import calrolin.ir.qamus.service.dictionary.CreatorRole;
+import calrolin.ir.qamus.service.dictionary.Language;
+import calrolin.ir.qamus.service.dictionary.sqliteimpl.DictionaryImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,5 +99,15 @@ public class ServiceRulesTest {
         assertEquals(Arrays.asList(4), ids(service.searchTerms("انسان", persian, -1)));
         // shorter titles first, then by title, and the limit
         assertEquals(Arrays.asList(1, 3, 2), ids(service.searchTermsByLength("ا%", arabic, 3)));
+    }
+
+    @Test
+    public void dictionariesOpenAgainAndUnknownsStayHarmless() {
+        String path = service.getDictionaryPath(1);
+        assertNotNull(DictionaryImpl.open(RuntimeEnvironment.getApplication(), path));
+        assertEquals(1, DictionaryImpl.open(RuntimeEnvironment.getApplication(), path).getId());
+        assertNull(service.getDictionary(99));
+        assertEquals("نامشخص", CreatorRole.UNKNOWN.getName(RuntimeEnvironment.getApplication()));
+        assertEquals("نامشخص", Language.UNKNOWN.getName(RuntimeEnvironment.getApplication()));
     }
 }

@@ -22,9 +22,10 @@ public class CachedDao<T, ID> extends BaseDaoEnabled<T, ID> {
 
     @Override
     public int refresh() throws SQLException {
-        // The timestamp is set before the reload runs. A refresh that throws still counts, so
-        // refreshIfStale will not try again.
+        // The timestamp is set after the reload succeeds. A refresh that throws does not count, so
+        // refreshIfStale tries again.
+        int result = super.refresh();
         this.lastRefresh = System.currentTimeMillis();
-        return super.refresh();
+        return result;
     }
 }

@@ -109,4 +109,9 @@ public class Favorite {
                 ((Favorite) o).getDictionaryId() == getDictionaryId() &&
                 ((Favorite) o).getTermUniqueId() == getTermUniqueId();
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * getDictionaryId() + getTermUniqueId();
+    }
 }

@@ -222,7 +222,8 @@ public class ServiceManager {
     }
     
     public synchronized Dictionary getDictionary(int id){
-        return openDictionary(getGlossary(id));
+        Glossary glossary = getGlossary(id);
+        return glossary != null ? openDictionary(glossary) : null;
     }
 
     /**
@@ -267,7 +268,8 @@ public class ServiceManager {
     }
 
     /**
-     * Reuses any existing row, including a REMOVED one, so each pair keeps a single row.
+     * Reuses any existing row, including a REMOVED one, so each pair keeps a single row. Returns
+     * null when the write fails.
      */
     public Favorite addFavorite(int dictionaryId, int termUniqueId) {
         Favorite favorite = findFavorite(dictionaryId, termUniqueId);
@@ -280,14 +282,16 @@ public class ServiceManager {
             helper.getDao(Favorite.class).createOrUpdate(favorite);
             // The event is posted only after the write succeeds.
             EventBus.getDefault().post(new FavoriteChange(favorite, favorite.getChange()));
-        } catch (SQLException ignored) {
+        } catch (SQLException e) {
+            favorite = null;
         }
 
         return favorite;
     }
 
     /**
-     * Soft delete: the row is kept and marked REMOVED. Returns null when no row exists.
+     * Soft delete: the row is kept and marked REMOVED. Returns null when no row exists or the
+     * update fails.
      */
     public Favorite removeFavorite(int dictionaryId, int termUniqueId) {
         Favorite favorite = findFavorite(dictionaryId, termUniqueId);
@@ -296,7 +300,8 @@ public class ServiceManager {
             try {
                 helper.getDao(Favorite.class).update(favorite);
                 EventBus.getDefault().post(new FavoriteChange(favorite, favorite.getChange()));
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
+                favorite = null;
             }
         }
 

@@ -14,7 +14,7 @@ public enum CreatorRole {
     TRANSLATOR;
 
     public String getName(Context context) {
-        int id = 0;
+        int id = R.string.unknown;
         switch (this) {
             case AUTHOR:
                 id = R.string.role_author;

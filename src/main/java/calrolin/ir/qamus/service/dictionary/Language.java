@@ -18,7 +18,7 @@ public enum Language {
     @SerializedName("3") EN; // انگلیسی
 
     public String getName(Context context) {
-        int strId = 0;
+        int strId = R.string.unknown;
 
         switch (this) {
             case FA:

@@ -15,9 +15,10 @@ import calrolin.ir.qamus.service.dictionary.Creator;
 class CreatorImpl extends CachedDao<CreatorImpl, Integer> implements Creator {
 
     /**
-     * Not a column. Holds the decoded photo after a successful load.
+     * Not a column. Holds the decoded photo after a successful load, at iconSize.
      */
     private transient Bitmap icon;
+    private transient int iconSize;
 
     @DatabaseField(columnName = "Id", id = true)
     private int id;
@@ -55,14 +56,15 @@ class CreatorImpl extends CachedDao<CreatorImpl, Integer> implements Creator {
 
     @Override
     public Bitmap getPhoto(int size, Context context) {
-        // A failed load leaves icon null, so a later call tries again.
-        if (icon == null) {
+        // A failed load leaves icon null, so a later call tries again. Another size loads again.
+        if (icon == null || iconSize != size) {
             try {
                 // Looks up a drawable named "author<id>_<size>". For example, creator 7 at size 64
                 // looks for "author7_64".
                 int id = context.getResources().getIdentifier("author" + getId() + "_" + size,
                         "drawable", context.getPackageName());
                 icon = BitmapFactory.decodeResource(context.getResources(), id);
+                iconSize = size;
             } catch (Exception ex) {}
         }
 

@@ -379,8 +379,8 @@ public class DictionaryImpl extends CachedDao<DictionaryImpl, Integer> implement
 
 	/**
 	 * Synchronized because the static maps are shared. The helper is registered in both maps only
-	 * after the dictionary row is read. If that read throws, nothing is registered and null is
-	 * returned.
+	 * after the dictionary row is read. If that read throws, the helper is closed, nothing is
+	 * registered and null is returned. A name already registered gives its helper's dictionary.
 	 */
 	public static synchronized Dictionary open(Context context,
 			String dictionaryName) {
@@ -395,8 +395,10 @@ public class DictionaryImpl extends CachedDao<DictionaryImpl, Integer> implement
 				return dic;
 			} catch (SQLException se) {
 				se.printStackTrace();
+				helper.close();
 			}
-		}
+		} else
+			return helper.getDictionary();
 		return null;
 	}
 

@@ -1,16 +1,35 @@
 package calrolin.ir.qamus;
 
+import android.app.Activity;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.text.style.CharacterStyle;
 import android.text.style.RelativeSizeSpan;
+import android.text.style.ReplacementSpan;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.jaldevio.commons.io.UriStreams;
 import com.jaldevio.commons.text.ArabicText;
 import com.jaldevio.commons.text2.LeadingMarginLabelSpan;
+import com.jaldevio.commons.util.TimeUtils;
+import com.jaldevio.commons.widget.TextViewEx;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import calrolin.ir.qamus.html.HtmlUtils;
 import calrolin.ir.qamus.span.StarSpan;
@@ -89,5 +108,69 @@ public class TextRulesTest {
         String excerpt = ArabicText.excerptAroundMatches(text, "پدر", 100, 7).toString();
         assertTrue(excerpt, excerpt.startsWith(" ... کلمه55 کلمه56 کلمه57 کلمه58 کلمه59 پدر کلمه60 کلمه61 کلمه62 کلمه63 کلمه64 ... "));
         assertTrue(excerpt.endsWith("کلمه119 "));
+        // A tail that fits follows the context unshortened.
+        text.setLength(0);
+        for (int i = 0; i < 37; i++)
+            text.append(i == 30 ? "پدر " : "").append("کلمه").append(i).append(' ');
+        excerpt = ArabicText.excerptAroundMatches(text, "پدر", 100, 7).toString();
+        assertTrue(excerpt, excerpt.endsWith(" پدر کلمه30 کلمه31 کلمه32 کلمه33 کلمه34 کلمه35 کلمه36 "));
+    }
+
+    @Test
+    public void epochAndCalendarDays() {
+        assertEquals(0, TimeUtils.epoch().getTime());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            calendar.set(2021, Calendar.MARCH, 1);
+            long march = calendar.getTimeInMillis();
+            calendar.set(2021, Calendar.APRIL, 1);
+            // the clocks went forward on March 14
+            assertEquals(31, TimeUtils.daysBetween(new java.util.Date(march), calendar.getTime()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void fileUrisOpenTheirFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.html");
+        FileUtils.writeStringToFile(file, "<p>متن</p>", "UTF-8");
+        assertEquals("<p>متن</p>", IOUtils.toString(UriStreams.open2(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(file).toString()), "UTF-8"));
+    }
+
+    /** Stretched spaces in a view's text. */
+    private static int stretched(TextView view) {
+        CharSequence text = view.getText();
+        return text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ReplacementSpan.class).length : 0;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void justifiedTextReachesTheEdgeAndIsUndone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        TextViewEx view = new TextViewEx(activity);
+        frame.addView(view, new FrameLayout.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setText("aaa bbb ccc ddd eee fff ggg hhh");
+        view.setJustify(TextViewEx.Justify.NORMAL);
+        ShadowLooper.idleMainLooper();
+        // a line broken at a space ends at the right edge
+        assertTrue(stretched(view) > 0);
+        assertEquals(view.getLayout().getWidth(), view.getLayout().getLineRight(0), 1);
+
+        view.setJustify(TextViewEx.Justify.NONE);
+        assertEquals(0, stretched(view));
+
+        // a removed view is no longer justified by the window it left
+        view.setJustify(TextViewEx.Justify.FIT_LINE);
+        frame.removeView(view);
+        view.setText("a b c");
+        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(0, stretched(view));
     }
 }

@@ -59,7 +59,7 @@ public class UriStreams {
 					imageStream = openAsset(context, uri
 							.substring(ASSETS_PREFIX.length()));
 				else
-					imageStream = openFile(context, uri);
+					imageStream = openFile(context, imageUri.getPath());
 		} else if ("content".equals(scheme)) {
 			imageStream = openContent(context, uri);
 		} else if ("asset".equals(scheme)) {

@@ -395,7 +395,8 @@ public class ArabicText {
 			}
 
 			if (remaining > 0) {
-				int nextTo = words.following(ssb.length() - remaining);
+				// A tail that fits starts right at the emitted end.
+				int nextTo = remaining == ssb.length() - rebuilt ? rebuilt : words.following(ssb.length() - remaining);
 				if (nextTo != BreakIterator.DONE)
 					((SpannableStringBuilder) sb).append(ssb, nextTo,
 							ssb.length());

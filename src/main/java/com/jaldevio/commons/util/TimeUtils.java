@@ -9,7 +9,7 @@ public class TimeUtils {
 	
 	public static Date epoch() {
 		Calendar epoch = Calendar.getInstance();
-		epoch.set(1970, Calendar.FEBRUARY, 1);
+		epoch.setTimeInMillis(0);
 		return epoch.getTime();
 	}
 
@@ -26,7 +26,8 @@ public class TimeUtils {
 	public static long daysBetween(Date start, Date end) {
         // Both dates are cut to local midnight first, so this counts calendar days and ignores
         // argument order.
-        return Math.abs(startOfDay(end).getTime() - startOfDay(start).getTime()) / (1000 * 60 * 60 * 24);
+        // Rounded, so a day made shorter or longer by a daylight saving change still counts as one.
+        return Math.round(Math.abs(startOfDay(end).getTime() - startOfDay(start).getTime()) / (1000.0 * 60 * 60 * 24));
 	}
 	
     public static String formatDuration(long millis) {

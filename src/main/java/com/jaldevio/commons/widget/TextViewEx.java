@@ -18,6 +18,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 
+import com.jaldevio.commons.text.ArabicText;
 import com.jaldevio.commons.text.TypefaceCache;
 
 import org.apache.commons.lang3.StringUtils;
@@ -67,6 +68,7 @@ public class TextViewEx extends AppCompatTextView {
 	private String customFont;
     private boolean justified;
     private Justify justify;
+    private RelativeSizeSpan fitSpan;
     /**
      * Runs justification just before drawing, once a layout exists. It is registered only while
      * justify is not NONE.
@@ -132,7 +134,9 @@ public class TextViewEx extends AppCompatTextView {
                 Layout layout = getLayout();
                 if (layout != null) {
 	                int line = layout.getLineForVertical(y);
-	                for(int i=0;i<10;i++) {
+	                // Below the last line or beside a line's text the offset would clamp to a line end.
+	                boolean onText = y < layout.getHeight() && x + 9 >= layout.getLineLeft(line) && x - 9 <= layout.getLineRight(line);
+	                for(int i=0;onText && i<10;i++) {
 		                int offset = layout.getOffsetForHorizontal(line, x+i);
 		                ClickableSpan[] link = text.getSpans(offset, offset,
 		                        ClickableSpan.class);
@@ -163,11 +167,30 @@ public class TextViewEx extends AppCompatTextView {
                 getViewTreeObserver().addOnPreDrawListener(preDrawListener);
             else
                 getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
-            // Setting the text again clears justified, so the new mode takes effect on the next
-            // draw.
-            if (!TextUtils.isEmpty(getText()))
-                setText(getText());
+            // Setting the text again, without the old stretch and fit spans, clears justified, so
+            // the new mode takes effect on the next draw.
+            if (!TextUtils.isEmpty(getText())) {
+                Spannable text = ArabicText.removeSpans(Spannable.Factory.getInstance().newSpannable(getText()), SpaceStretchSpan.class);
+                text.removeSpan(fitSpan);
+                setText(text);
+            }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A listener added before attaching came along with the view; it is taken off first so it
+        // is not there twice.
+        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+        if (justify != null && justify != Justify.NONE)
+            getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -195,7 +218,7 @@ public class TextViewEx extends AppCompatTextView {
             if (length > maxWidth) {
                 // The text is scaled to fit, e.g. maxWidth 300 and desired width 400 give a factor
                 // of 0.75.
-                spannable.setSpan(new RelativeSizeSpan(maxWidth / length), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(fitSpan = new RelativeSizeSpan(maxWidth / length), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 setText(spannable);
                 justified = true;
                 return;
@@ -209,8 +232,8 @@ public class TextViewEx extends AppCompatTextView {
         for (int line = 0; line < lineCount; line++) {
             int end_ = layout.getLineEnd(line);
             int lineEnd = layout.getLineVisibleEnd(line);
-            // The character at the visible end is a newline when the line closes a paragraph.
-            if (justify == Justify.NORMAL && (line == lineCount - 1 || spannable.charAt(lineEnd) == '\n'))
+            // The line's last character is a newline when the line closes a paragraph.
+            if (justify == Justify.NORMAL && (line == lineCount - 1 || spannable.charAt(end_ - 1) == '\n'))
                 continue;
 
             int lineStart = layout.getLineStart(line);
@@ -218,7 +241,8 @@ public class TextViewEx extends AppCompatTextView {
 
             List<SpaceStretchSpan> spans = new ArrayList<SpaceStretchSpan>();
             int spaceCount = 0;
-            for (int i = 0; i < subSpannable.length(); i++) {
+            // Spaces after the visible end are left out, as getLineMax leaves them out.
+            for (int i = 0; i < lineEnd - lineStart; i++) {
                 if (subSpannable.charAt(i) == ' ') {
                     SpaceStretchSpan span = new SpaceStretchSpan(0);
                     subSpannable.setSpan(span, i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -230,7 +254,7 @@ public class TextViewEx extends AppCompatTextView {
                 // This is the line's width without its spaces. The gap to maxWidth is shared among
                 // the spaces, and the first remain spaces get one more pixel; e.g. a gap of 23
                 // over 5 spaces gives 5,5,5,4,4.
-                int lineWidth = (int) (layout.getLineWidth(line) - (spaceCount * spaceWidth));
+                int lineWidth = (int) Math.ceil(layout.getLineMax(line) - (spaceCount * spaceWidth));
                 int width = (maxWidth - lineWidth) / spaceCount;
                 int remain = (maxWidth - lineWidth) % spaceCount;
                 for (SpaceStretchSpan span : spans) {

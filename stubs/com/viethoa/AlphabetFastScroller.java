@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.viethoa.models.AlphabetItem;
+
 import java.util.List;
 
 /**
@@ -23,20 +25,20 @@ public class AlphabetFastScroller extends LinearLayout {
     /**
      * The list's adapter gives the letter of a row.
      */
-    public interface a_2 {
-        String b(int position);
+    public interface BubbleTextGetter {
+        String getTextToShowInBubble(int position);
     }
 
     /**
      * Hears the index of a tapped letter.
      */
-    public interface b_2 {
-        void a(int position);
+    public interface OnItemSelectListener {
+        void onItemSelect(int position);
     }
 
     private RecyclerView recyclerView;
-    private List<com.viethoa.b.a_2> alphabet;
-    private b_2 listener;
+    private List<AlphabetItem> alphabet;
+    private OnItemSelectListener listener;
 
     public AlphabetFastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,22 +51,22 @@ public class AlphabetFastScroller extends LinearLayout {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 int first = ((LinearLayoutManager) view.getLayoutManager()).findFirstVisibleItemPosition();
-                if (alphabet != null && first != RecyclerView.NO_POSITION && view.getAdapter() instanceof a_2) {
-                    String letter = ((a_2) view.getAdapter()).b(first);
-                    for (com.viethoa.b.a_2 item : alphabet)
-                        item.c = item.b.equals(letter);
+                if (alphabet != null && first != RecyclerView.NO_POSITION && view.getAdapter() instanceof BubbleTextGetter) {
+                    String letter = ((BubbleTextGetter) view.getAdapter()).getTextToShowInBubble(first);
+                    for (AlphabetItem item : alphabet)
+                        item.isActive = item.word.equals(letter);
                     showSelection();
                 }
             }
         });
     }
 
-    public void setUpAlphabet(List<com.viethoa.b.a_2> alphabet) {
+    public void setUpAlphabet(List<AlphabetItem> alphabet) {
         this.alphabet = alphabet;
         removeAllViews();
         for (int i = 0; i < alphabet.size(); i++) {
             TextView letter = new TextView(getContext());
-            letter.setText(alphabet.get(i).b);
+            letter.setText(alphabet.get(i).word);
             letter.setGravity(Gravity.CENTER);
             letter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             final int index = i;
@@ -79,24 +81,24 @@ public class AlphabetFastScroller extends LinearLayout {
         showSelection();
     }
 
-    public void setOnItemSelectListener(b_2 listener) {
+    public void setOnItemSelectListener(OnItemSelectListener listener) {
         this.listener = listener;
     }
 
     private void select(int index) {
         for (int i = 0; i < alphabet.size(); i++)
-            alphabet.get(i).c = i == index;
+            alphabet.get(i).isActive = i == index;
         showSelection();
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(alphabet.get(index).a, 0);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(alphabet.get(index).position, 0);
         if (listener != null)
-            listener.a(index);
+            listener.onItemSelect(index);
     }
 
     private void showSelection() {
         for (int i = 0; i < getChildCount(); i++) {
             TextView letter = (TextView) getChildAt(i);
-            letter.setSelected(alphabet.get(i).c);
-            letter.setTypeface(null, alphabet.get(i).c ? Typeface.BOLD : Typeface.NORMAL);
+            letter.setSelected(alphabet.get(i).isActive);
+            letter.setTypeface(null, alphabet.get(i).isActive ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
 }

@@ -48,7 +48,7 @@ public class BottomBar extends LinearLayout {
         listener.onTabSelected(selectedTabId);
     }
 
-    public BottomBarTab d(int tabId) {
+    public BottomBarTab getTabWithId(int tabId) {
         return (BottomBarTab) findViewById(tabId);
     }
 }

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lapism.searchview.b_2;
+import com.lapism.searchview.Search;
 
 /**
  * A logo and a text field, with the adapter's suggestions listed under the field while it has
@@ -31,16 +31,16 @@ public class SearchView extends LinearLayout {
     /**
      * Focus listener of the text field.
      */
-    public interface a_2 {
-        void a(boolean hasFocus);
+    public interface OnEditFocusChangeListener {
+        void onFocusChange(boolean hasFocus);
     }
 
     private ImageView logo;
     private EditText editText;
     private RecyclerView suggestions;
-    private com.lapism.searchview.widget.a_2<?> adapter;
-    private b_2.e queryListener;
-    private a_2 focusListener;
+    private SearchAdapter<?> adapter;
+    private Search.OnQueryTextListener queryListener;
+    private OnEditFocusChangeListener focusListener;
 
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,9 +67,9 @@ public class SearchView extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (queryListener != null)
-                    queryListener.b(s);
+                    queryListener.onQueryTextChange(s);
                 if (adapter != null)
-                    adapter.a(s.toString());
+                    adapter.filter(s.toString());
                 showSuggestions();
             }
 
@@ -89,7 +89,7 @@ public class SearchView extends LinearLayout {
             public void onFocusChange(View v, boolean hasFocus) {
                 showSuggestions();
                 if (focusListener != null)
-                    focusListener.a(hasFocus);
+                    focusListener.onFocusChange(hasFocus);
             }
         });
     }
@@ -107,7 +107,7 @@ public class SearchView extends LinearLayout {
             this.logo.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    i();
+                    close();
                     editText.clearFocus();
                 }
             });
@@ -130,15 +130,15 @@ public class SearchView extends LinearLayout {
         return editText.getText();
     }
 
-    public void setOnQueryTextListener(b_2.e listener) {
+    public void setOnQueryTextListener(Search.OnQueryTextListener listener) {
         queryListener = listener;
     }
 
-    public void setOnEditFocusChangeListener(a_2 listener) {
+    public void setOnEditFocusChangeListener(OnEditFocusChangeListener listener) {
         focusListener = listener;
     }
 
-    public void setAdapter(com.lapism.searchview.widget.a_2<?> adapter) {
+    public void setAdapter(SearchAdapter<?> adapter) {
         this.adapter = adapter;
         suggestions.setAdapter(adapter);
     }
@@ -146,7 +146,7 @@ public class SearchView extends LinearLayout {
     /**
      * Sets the text, and with submit sends it to the query listener as well.
      */
-    public void b(CharSequence text, boolean submit) {
+    public void setQuery(CharSequence text, boolean submit) {
         editText.setText(text);
         editText.setSelection(editText.length());
         if (submit)
@@ -156,7 +156,7 @@ public class SearchView extends LinearLayout {
     /**
      * Hides the suggestions and the keyboard.
      */
-    public void i() {
+    public void close() {
         suggestions.setVisibility(GONE);
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -164,7 +164,7 @@ public class SearchView extends LinearLayout {
 
     private void submit() {
         if (queryListener != null)
-            queryListener.a(editText.getText());
+            queryListener.onQueryTextSubmit(editText.getText());
     }
 
     private void showSuggestions() {

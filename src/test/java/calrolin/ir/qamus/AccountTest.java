@@ -194,7 +194,7 @@ public class AccountTest {
     @Test
     public void lockedTermOffersPurchaseAndPaymentFails() throws Exception {
         MainActivity main = AppRunner.startTab(R.id.action_home);
-        ((SearchView) main.findViewById(R.id.search_view)).b("علم", true);
+        ((SearchView) main.findViewById(R.id.search_view)).setQuery("علم", true);
         final RecyclerView results = main.findViewById(R.id.recycler_view);
         AppRunner.idleUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -61,14 +61,14 @@ public class DictionaryTermsFragment extends BaseFragment {
     searchView.setHint(dictionary.getTitle());
     searchView.setLogo(1002);
     // Any text change jumps to the list page and filters it with the new text.
-    searchView.setOnQueryTextListener(new com.lapism.searchview.b_2.e() {
+    searchView.setOnQueryTextListener(new com.lapism.searchview.Search.OnQueryTextListener() {
       @Override
-      public boolean a(CharSequence query) {
+      public boolean onQueryTextSubmit(CharSequence query) {
         return false;
       }
 
       @Override
-      public void b(CharSequence newText) {
+      public void onQueryTextChange(CharSequence newText) {
         viewPager.setCurrentItem(DictionaryTab.TermList.ordinal());
         getTermListView().setQuery(newText.toString());
       }

@@ -109,21 +109,21 @@ public class HomeFragment extends BaseFragment {
 
         searchView.setTextGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         searchView.setTextFont(AppFont.REGUlAR.getTypeface());
-        searchView.setOnQueryTextListener(new com.lapism.searchview.b_2.e() {
+        searchView.setOnQueryTextListener(new com.lapism.searchview.Search.OnQueryTextListener() {
             @Override
-            public void b(CharSequence query) {
+            public void onQueryTextChange(CharSequence query) {
 
             }
 
             @Override
-            public boolean a(CharSequence query) {
+            public boolean onQueryTextSubmit(CharSequence query) {
                 performSearch(query.toString());
                 return true;
             }
         });
-        searchView.setOnEditFocusChangeListener(new SearchView.a_2() {
+        searchView.setOnEditFocusChangeListener(new SearchView.OnEditFocusChangeListener() {
             @Override
-            public void a(boolean hasFocus) {
+            public void onFocusChange(boolean hasFocus) {
                 // Focusing the search collapses the app bar. Losing focus expands it again only
                 // when no results are listed.
                 if (hasFocus) {
@@ -136,14 +136,14 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        final com.lapism.searchview.widget.a_2<Term> suggestionsAdapter = new TermSearchAdapter(getContext(), "search");
-        suggestionsAdapter.a(AppFont.REGUlAR.getTypeface());
+        final com.lapism.searchview.widget.SearchAdapter<Term> suggestionsAdapter = new TermSearchAdapter(getContext(), "search");
+        suggestionsAdapter.setTypeface(AppFont.REGUlAR.getTypeface());
         searchView.setAdapter(suggestionsAdapter);
-        suggestionsAdapter.a(new com.lapism.searchview.widget.a_2.a_3() {
+        suggestionsAdapter.setOnSearchItemClickListener(new com.lapism.searchview.widget.SearchAdapter.OnSearchItemClickListener() {
             @Override
-            public void a(int position, String title) {
-                suggestionsAdapter.a(title);
-                searchView.b(title, true);
+            public void onSearchItemClick(int position, String title) {
+                suggestionsAdapter.filter(title);
+                searchView.setQuery(title, true);
             }
         });
 
@@ -202,7 +202,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void performSearch(String query) {
-        searchView.i();
+        searchView.close();
         // Diacritics are stripped and letters are normalized, the same as for the suggestion
         // query, before the text reaches the filter.
         query = ArabicText.normalizeArabicLetters(ArabicText.stripDiacritics(query.toString()));
@@ -312,14 +312,14 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private class TermSearchAdapter extends com.lapism.searchview.widget.a_2<Term> {
+    private class TermSearchAdapter extends com.lapism.searchview.widget.SearchAdapter<Term> {
 
         public TermSearchAdapter(@NonNull Context context, @Nullable String animatorFolder) {
             super(context, animatorFolder);
         }
 
         @Override
-        protected List<Term> b(String query) {
+        protected List<Term> findSuggestions(String query) {
             query = ArabicText.simplify(query);
             List<Term> result = Collections.emptyList();
             // The query must be at least two characters long after simplify(); shorter input
@@ -333,11 +333,11 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        protected void a(List<Term> data) {
+        protected void setSuggestions(List<Term> data) {
             // The old list is captured before super replaces it, so its cursor is closed only once
             // the adapter no longer holds it.
-            List<Term> old = a;
-            super.a(data);
+            List<Term> old = suggestions;
+            super.setSuggestions(data);
             // release the cursor behind the replaced suggestions
             if (old != null && old instanceof CursorList) {
                 ((CursorList) old).close();
@@ -359,7 +359,7 @@ public class HomeFragment extends BaseFragment {
             // the term, because searches read selectedGlossaries.
             languageView.setFirstLang(pair.getDictionary().getFirstLanguage());
             refreshGlossaries(false);
-            searchView.b(pair.getTerm().getTitle(false), true);
+            searchView.setQuery(pair.getTerm().getTitle(false), true);
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)

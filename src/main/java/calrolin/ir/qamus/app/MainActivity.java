@@ -53,12 +53,12 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onPageSelected(int position) {
             // highlight the selected tab and restore the background of the previously selected one
-            BottomBarTab tab = bottomBar.d(MainPagerFragment.Page.values()[position].getTabId());
+            BottomBarTab tab = bottomBar.getTabWithId(MainPagerFragment.Page.values()[position].getTabId());
             tab.setTag(R.id.background, tab.getBackground());
             tab.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.tab_selected_background_color));
 
             if (lastPosition >= 0) {
-                BottomBarTab lastTab = bottomBar.d(MainPagerFragment.Page.values()[lastPosition].getTabId());
+                BottomBarTab lastTab = bottomBar.getTabWithId(MainPagerFragment.Page.values()[lastPosition].getTabId());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     lastTab.setBackground((Drawable) lastTab.getTag(R.id.background));
                 else

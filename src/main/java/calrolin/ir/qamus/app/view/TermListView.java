@@ -84,19 +84,19 @@ public class TermListView extends RelativeLayout {
         // the term list. For example, sizes A=3, B=5, C=2 give starts A=0, B=3, C=8.
         sectionSizes = dictionary.countTermsByLetter();
         sectionStarts = new LinkedHashMap<>();
-        final ArrayList<com.viethoa.b.a_2> alphabetItems = new ArrayList<>(sectionSizes.size());
+        final ArrayList<com.viethoa.models.AlphabetItem> alphabetItems = new ArrayList<>(sectionSizes.size());
         int start = 0;
         for (Map.Entry<String, Integer> sectionEntry : sectionSizes.entrySet()) {
-            alphabetItems.add(new com.viethoa.b.a_2(start, sectionEntry.getKey(), false));
+            alphabetItems.add(new com.viethoa.models.AlphabetItem(start, sectionEntry.getKey(), false));
             sectionStarts.put(sectionEntry.getKey(), start);
             start += sectionEntry.getValue();
         }
 
         fastScroller.setUpAlphabet(alphabetItems);
-        fastScroller.setOnItemSelectListener(new AlphabetFastScroller.b_2() {
+        fastScroller.setOnItemSelectListener(new AlphabetFastScroller.OnItemSelectListener() {
             @Override
-            public void a(int position) {
-                adapter.setSelected(alphabetItems.get(position).a);
+            public void onItemSelect(int position) {
+                adapter.setSelected(alphabetItems.get(position).position);
             }
         });
     }
@@ -173,7 +173,7 @@ public class TermListView extends RelativeLayout {
 
     class TermAdapter extends RecyclerView.Adapter
             implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter,
-            AlphabetFastScroller.a_2 {
+            AlphabetFastScroller.BubbleTextGetter {
 
         /**
          * This is null until a dictionary is set and after clearTerms. A CursorList is closed
@@ -249,7 +249,7 @@ public class TermListView extends RelativeLayout {
 
         // Text shown by the fast scroller for a position.
         @Override
-        public String b(int position) {
+        public String getTextToShowInBubble(int position) {
             return getTerm(position).getStartLetter();
         }
 

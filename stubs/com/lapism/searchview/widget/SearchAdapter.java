@@ -13,47 +13,47 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Suggestion rows for a query: b gives the items of a query, each row shows an item's text, and a
+ * Suggestion rows for a query: findSuggestions gives the items of a query, each row shows an item's text, and a
  * tap on a row reports its position and text.
  */
-public abstract class a_2<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class SearchAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public interface a_3 {
-        void a(int position, String title);
+    public interface OnSearchItemClickListener {
+        void onSearchItemClick(int position, String title);
     }
 
-    protected List<T> a;
+    protected List<T> suggestions;
     private Typeface typeface;
-    private a_3 listener;
+    private OnSearchItemClickListener listener;
 
-    public a_2(@NonNull Context context, @Nullable String name) {
+    public SearchAdapter(@NonNull Context context, @Nullable String name) {
     }
 
-    protected abstract List<T> b(String query);
+    protected abstract List<T> findSuggestions(String query);
 
     /**
      * Shows the suggestions of the query.
      */
-    public void a(String query) {
-        a(b(query));
+    public void filter(String query) {
+        setSuggestions(findSuggestions(query));
     }
 
-    protected void a(List<T> data) {
-        a = data;
+    protected void setSuggestions(List<T> data) {
+        suggestions = data;
         notifyDataSetChanged();
     }
 
-    public void a(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
 
-    public void a(a_3 listener) {
+    public void setOnSearchItemClickListener(OnSearchItemClickListener listener) {
         this.listener = listener;
     }
 
     @Override
     public int getItemCount() {
-        return a != null ? a.size() : 0;
+        return suggestions != null ? suggestions.size() : 0;
     }
 
     @NonNull
@@ -70,12 +70,12 @@ public abstract class a_2<T> extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
-        ((TextView) holder.itemView).setText(String.valueOf(a.get(position)));
+        ((TextView) holder.itemView).setText(String.valueOf(suggestions.get(position)));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null)
-                    listener.a(holder.getAdapterPosition(), ((TextView) v).getText().toString());
+                    listener.onSearchItemClick(holder.getAdapterPosition(), ((TextView) v).getText().toString());
             }
         });
     }

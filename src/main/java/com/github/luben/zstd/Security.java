@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * The IV and key that a dictionary database's Key column is encrypted with (see a_2). Both come from
+ * The IV and key that a dictionary database's Key column is encrypted with (see KeyDecryptor). Both come from
  * the app itself: digests of its package name.
  */
 public class Security {

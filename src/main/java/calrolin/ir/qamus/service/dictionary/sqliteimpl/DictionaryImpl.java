@@ -147,7 +147,7 @@ public class DictionaryImpl extends CachedDao<DictionaryImpl, Integer> implement
 		// The fallback is cached too, so a failed attempt is not retried for this instance.
 		if (decryptedKey == null) {
 			try {
-				decryptedKey = com.github.luben.zstd.a_2.a(Security.getIV(context),
+				decryptedKey = com.github.luben.zstd.KeyDecryptor.decrypt(Security.getIV(context),
 						Security.getKey(context), key);
 			} catch (Exception e) {
 				decryptedKey = "invalid key".getBytes();

@@ -42,7 +42,7 @@ class PageImpl extends CachedDao<PageImpl, Integer> implements Headword {
 	/**
 	 * Row id. getSerialNo counts positions from it, since getVolumeNo gives the volume number.
 	 */
-	int getId2() {
+	int getId() {
 		return id;
 	}
 
@@ -65,12 +65,11 @@ class PageImpl extends CachedDao<PageImpl, Integer> implements Headword {
 	public int getSerialNo() {
 		int index;
 		try {
-			DictionaryImpl.findByConnection(getDao().getConnectionSource());
 			// Equals the row-id difference: first id 101 and this id 105 give 4. If the query
 			// fails, the raw id is returned.
-			index = getId2() - getFirstPage().getId2();
+			index = getId() - getFirstPage().getId();
 		} catch (SQLException e) {
-			index = getId2();
+			index = getId();
 		}
 		return index;
 	}

@@ -53,13 +53,13 @@ class TocImpl extends CachedDao<TocImpl, Integer> implements Node {
 	public int getDepth() {
 		// Counts parent hops up to a root, so the child of a root's child gives 2. Each hop may
 		// query.
-		int l = 0;
+		int depth = 0;
 		TocImpl node = this;
 		while (!node.isRoot()) {
 			node = node.getParent();
-			l++;
+			depth++;
 		}
-		return l;
+		return depth;
 	}
 
 	@Override

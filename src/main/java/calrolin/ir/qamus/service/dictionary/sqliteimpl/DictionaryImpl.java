@@ -302,11 +302,11 @@ public class DictionaryImpl extends CachedDao<DictionaryImpl, Integer> implement
 		try {
 			Dao<TermImpl, Integer> termDao = DaoManager.createDao(getDao()
 					.getConnectionSource(), TermImpl.class);
-			CloseableIterator<TermImpl> headwordIterator = termDao
+			CloseableIterator<TermImpl> termIterator = termDao
 					.iterator(termDao.queryBuilder()
 							.orderBy(TermImpl.LITERAL_ORDER_FIELD_NAME, true)
 							.prepare());
-			AndroidDatabaseResults rawResults = (AndroidDatabaseResults) headwordIterator
+			AndroidDatabaseResults rawResults = (AndroidDatabaseResults) termIterator
 					.getRawResults();
 			Cursor cursor = rawResults.getRawCursor();
 			// Same lazy cursor-backed list, in LiteralOrder order.
@@ -491,7 +491,7 @@ public class DictionaryImpl extends CachedDao<DictionaryImpl, Integer> implement
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource,
-				int arg2, int arg3) {
+				int oldVersion, int newVersion) {
 		}
 	}
 }

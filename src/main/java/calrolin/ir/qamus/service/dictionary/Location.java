@@ -11,7 +11,7 @@ public interface Location {
     int getPage();
 
     int getTermName();
-    String getTitle(boolean combineDicTitle);
+    String getTitle(boolean isSimple);
 
     String getStartLetter();
     List<? extends Description> getDescriptions();

@@ -67,7 +67,7 @@ public class Term {
     // Bit (dicId - 1) of dictionaries marks that the term is in that dictionary
     public boolean isInDictionary(long dicId) {
         // Example: dicId 3 tests bit 2, mask value 4.
-        return ((dictionaries & (1L << (int)(dicId - 1))) > 0);
+        return ((dictionaries & (1L << (dicId - 1))) > 0);
     }
 
     @Override

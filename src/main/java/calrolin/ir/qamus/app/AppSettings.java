@@ -140,7 +140,6 @@ public class AppSettings {
     spanStyles.putCharacterStyle("a", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_link)));
     spanStyles.putCharacterStyle("noteref", new SubscriptSpan());
 
-    new CompositeCharacterStyle();
     CompositeCharacterStyle h1 = new CompositeCharacterStyle();
     h1.put(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_h1)));
     h1.put(new StyleSpan(Typeface.BOLD));

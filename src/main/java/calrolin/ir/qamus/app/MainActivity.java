@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        viewPager = (ViewPagerEx) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setSwipeEnabled(false);
         bottomBar = (BottomBar) findViewById(R.id.bottomBar);
 
@@ -109,8 +109,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private BaseTabFragment currentPage() {
-        BaseTabFragment currentPage = pageAdapter.getFragment(viewPager.getCurrentItem());
-        return currentPage;
+        return pageAdapter.getFragment(viewPager.getCurrentItem());
     }
 
 

@@ -75,7 +75,7 @@ public class DictionaryTermsFragment extends BaseFragment {
     });
 
     // The query listener above dereferences viewPager, which is assigned only here.
-    viewPager = (ViewPagerEx) mainView.findViewById(R.id.viewPager);
+    viewPager = mainView.findViewById(R.id.viewPager);
     viewPager.setSwipeEnabled(false);
     // A limit of 2 with two pages keeps both pages attached.
     viewPager.setOffscreenPageLimit(2);

@@ -40,12 +40,12 @@ public class FavoritesFragment extends BaseFragment implements FavoriteListView.
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View mainView = inflater.inflate(R.layout.fragment_favorites, container, false);
 
-    toolbar = (Toolbar) mainView.findViewById(R.id.toolbar);
+    toolbar = mainView.findViewById(R.id.toolbar);
 
     emptyLayout = mainView.findViewById(R.id.empty_layout);
     ((TextView) emptyLayout.findViewById(R.id.txt_empty_hint)).setText(getString(R.string.empty_favorite_list));
 
-    viewPager = (ViewPagerEx) mainView.findViewById(R.id.viewPager);
+    viewPager = mainView.findViewById(R.id.viewPager);
     viewPager.setSwipeEnabled(false);
     viewPager.setOffscreenPageLimit(2);
     pagerAdapter = new FavoritesPagerAdapter(getContext());

@@ -19,7 +19,6 @@ import java.util.List;
 import calrolin.ir.almonjed.R;
 import calrolin.ir.qamus.app.authenticate.AccountManager;
 import calrolin.ir.qamus.app.authenticate.AuthenticateActivity;
-import calrolin.ir.qamus.app.view.SettingCategoryItemView;
 import calrolin.ir.qamus.app.view.SettingItemView;
 import calrolin.ir.qamus.service.WebApi;
 import calrolin.ir.qamus.util.DialogUtils;
@@ -101,7 +100,7 @@ public class SettingsFragment extends BaseFragment {
 
         root.findViewById(R.id.action_account).setOnClickListener(clickListener);
 
-        accountItem = (SettingItemView) root.findViewById(R.id.action_account);
+        accountItem = root.findViewById(R.id.action_account);
         accountItem.setOnClickListener(clickListener);
 
         // The account header and row are taken out of the layout. accountItem still holds the row
@@ -109,14 +108,14 @@ public class SettingsFragment extends BaseFragment {
         root.removeView(root.findViewById(R.id.setting_account));
         root.removeView(accountItem);
 
-        ((SettingCategoryItemView) root.findViewById(R.id.setting_display)).setVisibility(View.GONE);
+        root.findViewById(R.id.setting_display).setVisibility(View.GONE);
 
-        fontItem = (SettingItemView) root.findViewById(R.id.action_font);
+        fontItem = root.findViewById(R.id.action_font);
         // Labels use the enum's toString, the same text the dialogs list.
         fontItem.setValue(AppSettings.getInstance().getTextFont().toString());
         fontItem.setOnClickListener(clickListener);
 
-        fontSizeItem = (SettingItemView) root.findViewById(R.id.action_font_size);
+        fontSizeItem = root.findViewById(R.id.action_font_size);
         fontSizeItem.setValue(AppSettings.getInstance().getTextSize().toString());
         fontSizeItem.setOnClickListener(clickListener);
 

@@ -61,9 +61,9 @@ public class ActivateFragment extends Fragment {
         userId = bundle.getInt("userId");
         mobile = bundle.getString("mobile");
         View view = inflater.inflate(R.layout.fragment_activate, container, false);
-        codeInput = (EditText) view.findViewById(R.id.edt_activation_code);
+        codeInput = view.findViewById(R.id.edt_activation_code);
         view.findViewById(R.id.btn_submit).setOnClickListener(clickListener);
-        resendView = (TextView) view.findViewById(R.id.btn_resend_activation_code);
+        resendView = view.findViewById(R.id.btn_resend_activation_code);
         resendView.setOnClickListener(clickListener);
         startResendCountdown();
         EventBus.getDefault().register(eventListener);

@@ -43,8 +43,8 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        tabs = (TabLayout) view.findViewById(R.id.tabs);
-        pager = (ViewPagerEx) view.findViewById(R.id.viewPager);
+        tabs = view.findViewById(R.id.tabs);
+        pager = view.findViewById(R.id.viewPager);
         pager.setSwipeEnabled(false);
         // disable lazy loading
         pager.setOffscreenPageLimit(2);
@@ -53,7 +53,7 @@ public class LoginFragment extends Fragment {
         tabs.setupWithViewPager(pager);
         pager.setCurrentItem(1);
 
-        TextView registerButton = (TextView) view.findViewById(R.id.btn_register);
+        TextView registerButton = view.findViewById(R.id.btn_register);
         registerButton.setText(Html.fromHtml(getString(R.string.do_no_have_an_account)));
         registerButton.setOnClickListener(registerClickListener);
         return view;
@@ -168,8 +168,8 @@ public class LoginFragment extends Fragment {
             setOrientation(VERTICAL);
             setGravity(Gravity.CENTER_VERTICAL);
             inflate(context, R.layout.login_with_username, this);
-            usernameInput = (EditText) findViewById(R.id.edt_username);
-            passwordInput = (EditText) findViewById(R.id.edt_password);
+            usernameInput = findViewById(R.id.edt_username);
+            passwordInput = findViewById(R.id.edt_password);
             findViewById(R.id.btn_submit).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment {
             setOrientation(VERTICAL);
             setGravity(Gravity.CENTER_VERTICAL);
             inflate(context, R.layout.login_with_mobile, this);
-            mobileInput = (EditText) findViewById(R.id.edt_mobile);
+            mobileInput = findViewById(R.id.edt_mobile);
             findViewById(R.id.btn_submit).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

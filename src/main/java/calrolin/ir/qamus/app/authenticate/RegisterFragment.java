@@ -47,12 +47,12 @@ public class RegisterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
-        usernameInput = (EditText) view.findViewById(R.id.edt_username);
-        passwordInput = (EditText) view.findViewById(R.id.edt_password);
-        aliasInput = (EditText) view.findViewById(R.id.edt_alias_name);
-        mobileInput = (EditText) view.findViewById(R.id.edt_mobile);
+        usernameInput = view.findViewById(R.id.edt_username);
+        passwordInput = view.findViewById(R.id.edt_password);
+        aliasInput = view.findViewById(R.id.edt_alias_name);
+        mobileInput = view.findViewById(R.id.edt_mobile);
         view.findViewById(R.id.btn_submit).setOnClickListener(clickListener);
-        TextView registerButton = (TextView) view.findViewById(R.id.btn_register);
+        TextView registerButton = view.findViewById(R.id.btn_register);
         registerButton.setText(Html.fromHtml(getString(R.string.already_have_an_account)));
         registerButton.setOnClickListener(clickListener);
         return view;

@@ -240,7 +240,7 @@ public class TranslateFragment extends BaseFragment
 				translateTask.start(getContext(), R.string.message_translating, new ResultCallback<Spannable>()
 				{
 					@Override
-					public void onSuccess(Spannable value, String tag)
+					public void onSuccess(Spannable value, String message)
 					{
 						lastText = value.toString();
 						inputText.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_text_color_light));
@@ -254,10 +254,10 @@ public class TranslateFragment extends BaseFragment
 					}
 
 					@Override
-					public void onError(Throwable e, String tag)
+					public void onError(Throwable e, String message)
 					{
-						if (StringUtils.isNotBlank(tag))
-							ToastUtils.makeShortToast(getContext(), tag);
+						if (StringUtils.isNotBlank(message))
+							ToastUtils.makeShortToast(getContext(), message);
 						hideKeyboard();
 					}
 				});

@@ -138,7 +138,7 @@ public class TextRulesTest {
     public void fileUrisOpenTheirFile() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.html");
         FileUtils.writeStringToFile(file, "<p>متن</p>", "UTF-8");
-        assertEquals("<p>متن</p>", IOUtils.toString(UriStreams.open2(RuntimeEnvironment.getApplication(),
+        assertEquals("<p>متن</p>", IOUtils.toString(UriStreams.open(RuntimeEnvironment.getApplication(),
                 Uri.fromFile(file).toString()), "UTF-8"));
     }
 

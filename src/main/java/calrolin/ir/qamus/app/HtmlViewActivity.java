@@ -56,7 +56,7 @@ public class HtmlViewActivity extends BaseActivity {
 
 
         loadingMaster.showLoading();
-        try (InputStream stream = UriStreams.open2(this,getIntent().getStringExtra("url"))) {
+        try (InputStream stream = UriStreams.open(this,getIntent().getStringExtra("url"))) {
             String html = IOUtils.toString(stream,"UTF-8");
             html = ArabicText.applyDirection(html,-1);
             webView.loadDataWithBaseURL("file:///android_asset/",html,"text/html","UTF-8",null);

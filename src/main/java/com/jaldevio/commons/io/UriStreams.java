@@ -44,13 +44,11 @@ public class UriStreams {
 	 * @throws UnsupportedOperationException
 	 *             if the scheme is not supported
 	 */
-	public static InputStream open2(Context context, String uri)
+	public static InputStream open(Context context, String uri)
 			throws IOException {
 		InputStream imageStream = null;
 		Uri imageUri = Uri.parse(uri);
 		String scheme = imageUri.getScheme();
-
-		imageUri.getPathSegments();
 
 		if ("http".equals(scheme) || "https".equals(scheme)) {
 			imageStream = openHttp(context, uri);
@@ -81,19 +79,19 @@ public class UriStreams {
 
 	private static InputStream openHttp(Context context, String uri)
 			throws IOException {
-		HttpURLConnection conn = openConnection2(uri);
+		HttpURLConnection conn = openConnection(uri);
 		int redirectCount = 0;
 		// getResponseCode sends the request. At most MAX_REDIRECT_COUNT 3xx responses are
 		// followed. After the fifth, the last connection's stream is returned whatever its status.
 		while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-			conn = openConnection2(conn.getHeaderField("Location"));
+			conn = openConnection(conn.getHeaderField("Location"));
 			redirectCount++;
 		}
 
 		return conn.getInputStream();
 	}
 
-	private static HttpURLConnection openConnection2(String url)
+	private static HttpURLConnection openConnection(String url)
 			throws IOException {
 		// Characters in the allow list stay as they are, so separators and existing %-escapes
 		// survive. Others are percent-encoded; a space becomes %20.
@@ -117,9 +115,8 @@ public class UriStreams {
 	private static InputStream openFile(Context context, String imageUri)
 			throws FileNotFoundException {
 
-		BufferedInputStream imageStream = new BufferedInputStream(
+		return new BufferedInputStream(
 				new FileInputStream(imageUri), BUFFER_SIZE);
-		return imageStream;
 	}
 
 	/**
@@ -134,9 +131,8 @@ public class UriStreams {
 			throws FileNotFoundException {
 		ContentResolver res = context.getContentResolver();
 
-		InputStream imageStream = res.openInputStream(Uri.parse(imageUri
+		return res.openInputStream(Uri.parse(imageUri
 				.toString()));
-		return imageStream;
 	}
 
 	/**
@@ -149,8 +145,7 @@ public class UriStreams {
 	 */
 	private static InputStream openAsset(Context context, String imageUri)
 			throws IOException {
-		InputStream imageStream = context.getAssets().open(imageUri);
-		return imageStream;
+		return context.getAssets().open(imageUri);
 	}
 
 	/**
@@ -164,9 +159,8 @@ public class UriStreams {
 		// Resources.NotFoundException.
 		int imageIdentifier = context.getResources().getIdentifier(imageUri,
 				"raw", context.getPackageName());
-		InputStream imageStream = context.getResources().openRawResource(
+		return context.getResources().openRawResource(
 				imageIdentifier);
-		return imageStream;
 	}
 
 	/**
@@ -179,9 +173,8 @@ public class UriStreams {
 		int imageIdentifier = context.getResources().getIdentifier(imageUri,
 				"drawable", context.getPackageName());
 		// Returns the drawable file's bytes undecoded.
-		InputStream imageStream = context.getResources().openRawResource(
+		return context.getResources().openRawResource(
 				imageIdentifier);
-		return imageStream;
 	}
 	
 	/**
@@ -189,20 +182,20 @@ public class UriStreams {
 	 */
 	@SneakyThrows
 	public static void copyAsset(AssetManager am, String fileName, String dist) {
-		InputStream open = null;
+		InputStream stream = null;
 		try {
 			
 			// @SneakyThrows lets the IOException escape undeclared. The stream is closed in
 			// finally, and a failing close is ignored.
-			open = am.open(fileName);
+			stream = am.open(fileName);
 			
-			FileUtils.copyInputStreamToFile(open, new File(dist));
+			FileUtils.copyInputStreamToFile(stream, new File(dist));
 		} catch (IOException e) {
 			throw e;
 		} finally {
-			if (open != null) {
+			if (stream != null) {
 				try {
-					open.close();
+					stream.close();
 				} catch (IOException e) {
 				}
 			}

@@ -78,7 +78,7 @@ public class ToastUtils {
         // and custom background already set.
         ViewUtils.setViewTypeface(toast.getView(), AppFont.TOAST.getTypeface());
         // Passes the pixel size read from the dimension resource.
-        ViewUtils.setTextSize2(toast.getView(), context.getResources().
+        ViewUtils.setTextSize(toast.getView(), context.getResources().
                 getDimensionPixelSize(R.dimen.text_size_small));
         toast.getView().setBackgroundResource(R.drawable.toast_bg);
         toast.show();

@@ -19,12 +19,12 @@ public class ViewUtils {
 	 * The first size seen for each TextView is kept in the text_size tag, so repeated calls scale
 	 * from that base instead of compounding.
 	 */
-	public static void scaleTextSize(View root, float mFactor) {
+	public static void scaleTextSize(View root, float factor) {
 			if (root instanceof ViewGroup) {
 				ViewGroup viewGroup = (ViewGroup) root;
 				int childCount = viewGroup.getChildCount();
 				for (int i = 0; i < childCount; i++) {
-					scaleTextSize(viewGroup.getChildAt(i), mFactor);
+					scaleTextSize(viewGroup.getChildAt(i), factor);
 				}
 			} else if (root instanceof TextView) {
 				TextView textView = (TextView) root;
@@ -35,7 +35,7 @@ public class ViewUtils {
 					baseSize = textView.getTextSize();
 				textView.setTag(R.id.text_size, baseSize);
 				// Pixel unit, because the stored base comes from getTextSize, which is in pixels.
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize * mFactor);
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize * factor);
 			}
 	}
 
@@ -67,8 +67,8 @@ public class ViewUtils {
 	        		int extensionIndex = fileName.indexOf(".ttf");
 	        		if(extensionIndex>0) {
 		        		String[] fontNameParts = fileName.substring(0,extensionIndex).split("_");
-		        		String newFileName = fontNameParts[0];
-	        			customFont = dir + File.separator + fileName.replaceAll(newFileName, codeName);
+		        		String prefix = fontNameParts[0];
+	        			customFont = dir + File.separator + fileName.replaceAll(prefix, codeName);
 	        	        tv.setTypeface(TypefaceCache.getInstance().getTypeface(tv.getContext(), customFont));
 	        		}
 	        	}
@@ -96,12 +96,12 @@ public class ViewUtils {
 	 * Sets one pixel size on every TextView without touching the text_size tag read by
 	 * scaleTextSize.
 	 */
-	public static void setTextSize2(View root, float size) {
+	public static void setTextSize(View root, float size) {
 		if (root instanceof ViewGroup) {
 			ViewGroup viewGroup = (ViewGroup) root;
 			int childCount = viewGroup.getChildCount();
 			for (int i = 0; i < childCount; i++)
-				setTextSize2(viewGroup.getChildAt(i), size);
+				setTextSize(viewGroup.getChildAt(i), size);
 		} else if (root instanceof TextView) {
 			TextView textView = (TextView) root;
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);

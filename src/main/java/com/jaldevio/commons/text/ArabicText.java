@@ -65,8 +65,8 @@ public class ArabicText {
 	public static char normalizeChar(char c) {
 		// Same table as normalizeArabicLetters plus three trailing entries that map to spaces.
 		// Keep both tables aligned.
-		int x = "\u0622\u0623\u0625\u0626\u0649\u064A\u0624\u0643\u0629\u200C\u200E\u200F".indexOf(c);
-		return x >= 0 ? "\u0627\u0627\u0627\u06CC\u06CC\u06CC\u0648\u06A9\u0647   ".charAt(x) : c;
+		int index = "\u0622\u0623\u0625\u0626\u0649\u064A\u0624\u0643\u0629\u200C\u200E\u200F".indexOf(c);
+		return index >= 0 ? "\u0627\u0627\u0627\u06CC\u06CC\u06CC\u0648\u06A9\u0647   ".charAt(index) : c;
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ArabicText {
 	 */
 	public static Pair<Integer, Integer> findNormalizedMatch(
 			CharSequence source, String substring, int startFrom) {
-		int result = 0;
+		int matched = 0;
 
 		if (!StringUtils.isEmpty(source) && !StringUtils.isEmpty(substring)) {
 			int count = source.length();
@@ -216,7 +216,7 @@ public class ArabicText {
 			int end = startFrom;
 
 			while (end <= count) {
-				if (result >= targetCount) {
+				if (matched >= targetCount) {
 
 					// Trailing marks right after the match are included so the highlight covers
 					// them.
@@ -236,21 +236,21 @@ public class ArabicText {
 					continue;
 				}
 
-				Character originalFrom = substring.charAt(result);
+				Character targetChar = substring.charAt(matched);
 
-				if (normalizeChar(ch) == normalizeChar(originalFrom)) {
-					if (result == 0)
+				if (normalizeChar(ch) == normalizeChar(targetChar)) {
+					if (matched == 0)
 						start = end;
 
 					++end;
-					++result;
+					++matched;
 				} else {
 					// retry from the character after the start of a partial match
-					if (result > 0)
+					if (matched > 0)
 						end = start + 1;
 					else
 						++end;
-					result = 0;
+					matched = 0;
 				}
 			}
 		}

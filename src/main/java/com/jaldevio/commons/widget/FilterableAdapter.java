@@ -62,8 +62,8 @@ public abstract class FilterableAdapter<T, VH extends RecyclerView.ViewHolder> e
                     filterableItem = items.get(i);
                     // Matches on toString() through ArabicText.findNormalizedMatch; a hit needs a
                     // non-negative start and an end past it.
-                    Pair<Integer,Integer> idxRen = ArabicText.findNormalizedMatch(filterableItem.toString(), constraint.toString(), 0);
-                    if(idxRen.first>=0 && idxRen.second> idxRen.first)
+                    Pair<Integer,Integer> match = ArabicText.findNormalizedMatch(filterableItem.toString(), constraint.toString(), 0);
+                    if(match.first>=0 && match.second> match.first)
                         nlist.add(filterableItem);
                 }
                 results.count = nlist.size();

@@ -230,14 +230,14 @@ public class TextViewEx extends AppCompatTextView {
         }
 
         for (int line = 0; line < lineCount; line++) {
-            int end_ = layout.getLineEnd(line);
+            int end = layout.getLineEnd(line);
             int lineEnd = layout.getLineVisibleEnd(line);
             // The line's last character is a newline when the line closes a paragraph.
-            if (justify == Justify.NORMAL && (line == lineCount - 1 || spannable.charAt(end_ - 1) == '\n'))
+            if (justify == Justify.NORMAL && (line == lineCount - 1 || spannable.charAt(end - 1) == '\n'))
                 continue;
 
             int lineStart = layout.getLineStart(line);
-                Spannable subSpannable = (Spannable) spannable.subSequence(lineStart, end_);
+                Spannable subSpannable = (Spannable) spannable.subSequence(lineStart, end);
 
             List<SpaceStretchSpan> spans = new ArrayList<SpaceStretchSpan>();
             int spaceCount = 0;

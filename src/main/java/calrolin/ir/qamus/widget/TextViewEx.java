@@ -143,8 +143,8 @@ public class TextViewEx extends AppCompatTextView {
                     }
                 }
                 // Consuming the down over a link is what makes the matching ACTION_UP arrive here.
-                ClickableSpan[] _spans = getClickableSpansAt(x, y);
-                if (_spans != null && _spans.length > 0) {
+                ClickableSpan[] links = getClickableSpansAt(x, y);
+                if (links != null && links.length > 0) {
                     return true;
                 }
                 break;
@@ -286,7 +286,6 @@ public class TextViewEx extends AppCompatTextView {
             rightHandle.draw(canvas);
 
             Rect rightHandleBounds = getHandleBounds(false);
-            getHandleDrawable(false);
             leftHandle.setBounds(rightHandleBounds);
             leftHandle.draw(canvas);
         }

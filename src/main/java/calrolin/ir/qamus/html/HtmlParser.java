@@ -49,9 +49,9 @@ class HtmlParser implements ContentHandler {
 	private HtmlUtils.HtmlCallback callback;
 	private Stack<TagInfo> tagStack;
 	private Stack<ListContext> listStack;
-	private MutableInt numbering;
+	private MutableInt direction;
 	private int options;
-	private boolean keepSpaces;
+	private boolean collapseWhitespace;
 	private int spanFlags;
 
 	public HtmlParser(Reader input, HtmlUtils.HtmlCallback callback, int options) {
@@ -64,7 +64,7 @@ class HtmlParser implements ContentHandler {
 		this.listStack = new Stack<ListContext>();
 		this.tagStack = new Stack<TagInfo>();
 		// option bit 0x10: collapse whitespace
-		this.keepSpaces = (options & 0x10) > 0;
+		this.collapseWhitespace = (options & 0x10) > 0;
 	}
 
 	@Override
@@ -78,7 +78,7 @@ class HtmlParser implements ContentHandler {
 				int l = str.length();
 				char last = l == 0 ? (output.length() == 0 ? '\n' : output.charAt(output.length() - 1))
 						: str.charAt(l - 1);
-				if (keepSpaces) {
+				if (collapseWhitespace) {
 					if (last != ' ' && last != '\n') {
 						str.append(' ');
 					}
@@ -153,15 +153,15 @@ class HtmlParser implements ContentHandler {
 								.toString()), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// The suffix is three no-break spaces plus "id". The star covers the last two
 					// characters, and the click target covers the whole suffix.
-					int id_acutalidStart = output.length();
+					int suffixStart = output.length();
 					output.append("\u00a0\u00a0\u00a0");
-					output.append(String.valueOf("id"));
+					output.append("id");
 					// option bit 0x20: term is bookmarked
 					output.setSpan(new StarSpan((options & 0x20) > 0), output.length() - 2, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					output.setSpan(new HtmlUtils.BookmarkSpan(), id_acutalidStart, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					int nl_startIndex = output.length();
+					output.setSpan(new HtmlUtils.BookmarkSpan(), suffixStart, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					int newlineStart = output.length();
 					output.append("\n");
-					output.setSpan(new RelativeSizeSpan(1.5f), nl_startIndex, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					output.setSpan(new RelativeSizeSpan(1.5f), newlineStart, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else if ((options & 8) > 0) {
 					// Discards all output so far, not just this span.
 					output.clear();
@@ -251,7 +251,7 @@ class HtmlParser implements ContentHandler {
 			});
 			// State is reset on each parse. The returned Spanned is this builder itself.
 			output.clear();
-			numbering = new MutableInt(-1);
+			direction = new MutableInt(-1);
 			spanFlags = 0;
 			xmlReader.parse(new InputSource(input));
 		} catch (Exception e) {
@@ -262,11 +262,11 @@ class HtmlParser implements ContentHandler {
 	}
 
 	private String normalize(String text) {
-		// The direction pass also needs numbering.intValue() to return -1. ensureNewLine calls
-		// numbering.setValue(-1) at each block start.
+		// The direction pass also needs direction.intValue() to return -1. ensureNewLine calls
+		// direction.setValue(-1) at each block start.
 		String str = ArabicText.toZwnj(text);
 		// option bit 2: correct numbering
-		return numbering.intValue() == -1 && (options & 2) > 0? ArabicText.applyDirectionState(str, numbering) : str;
+		return direction.intValue() == -1 && (options & 2) > 0? ArabicText.applyDirectionState(str, direction) : str;
 	}
 
 	private void ensureNewLine() {
@@ -276,14 +276,14 @@ class HtmlParser implements ContentHandler {
 			if (len != 0) {
 				output.append("\n");
 			}
-			numbering.setValue(-1);
+			direction.setValue(-1);
 		}
 	}
 
 	public int nextSpanFlags() {
 		// Each call is one step higher in the span-priority bits (shift 16), so spans set later
 		// sort first in getSpans.
-		spanFlags += (1 << 16);
+		spanFlags += (1 << Spanned.SPAN_PRIORITY_SHIFT);
 		return spanFlags;
 	}
 

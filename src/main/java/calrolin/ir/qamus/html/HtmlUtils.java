@@ -46,15 +46,15 @@ public class HtmlUtils {
             int termId = (Integer)v.getTag(R.id.term_id);
             TextView tv = (TextView)v;
             Spannable s = (Spannable)tv.getText();
-            StarSpan[] mSpan = s.getSpans(0, tv.length(), StarSpan.class);
+            StarSpan[] stars = s.getSpans(0, tv.length(), StarSpan.class);
             
-            if(mSpan[0].isStarred()){
+            if(stars[0].isStarred()){
                 ServiceManager.getInstance().removeFavorite(dictionaryId, termId);
-                mSpan[0].setStarred(false);
+                stars[0].setStarred(false);
             }
             else {
                 ServiceManager.getInstance().addFavorite(dictionaryId, termId);
-                mSpan[0].setStarred(true);
+                stars[0].setStarred(true);
             }
             // Setting the same text again makes the view redraw the changed star.
             tv.setText(s, TextView.BufferType.SPANNABLE);

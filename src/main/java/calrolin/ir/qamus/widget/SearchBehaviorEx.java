@@ -54,10 +54,10 @@ public class SearchBehaviorEx extends CoordinatorLayout.Behavior {
     public boolean alignBelowAppBar(CoordinatorLayout coordinatorLayout, @NonNull SearchView child, View dependency) {
         boolean handled = false;
         if (dependency instanceof AppBarLayout) {
-            View toolbar = dependency.findViewById(R.id.language_view);
+            View languageView = dependency.findViewById(R.id.language_view);
             // language_view must exist inside the app bar. Example: app bar scrolled to top -40
             // with language_view bottom 56 gives translation 16.
-            int translate = dependency.getTop() + toolbar.getBottom();
+            int translate = dependency.getTop() + languageView.getBottom();
             child.setTranslationY(translate);
             handled = true;
         }  else

@@ -46,8 +46,7 @@ public class ShareHelper {
 		}
 		
 		public boolean launch(Intent intent) {
-			// Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
-			intent.addFlags(0x00080000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			boolean result = true;
 			try {
 				// When no activity handles the intent, it is retried through a system chooser.

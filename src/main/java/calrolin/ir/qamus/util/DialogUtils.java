@@ -109,12 +109,11 @@ public class DialogUtils {
             i++;
         }
 
-        final int finalSelectedIndex = selectedIndex;
         new MaterialDialog.Builder(context)
                 .title(title)
                 .titleGravity(GravityEnum.START)
                 .items(names)
-                .itemsCallbackSingleChoice(finalSelectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (callback != null) {

@@ -17,7 +17,7 @@ public interface ResultCallback<T> {
      * called when an error occurred while running a callable functions.
      *
      * @param throwable the throwable thrown while running the function
-     * @param m a message
+     * @param message a message
      */
-    void onError(Throwable throwable, String m);
+    void onError(Throwable throwable, String message);
 }

@@ -57,8 +57,8 @@ public class LoadingMaster extends FrameLayout {
         inflate(context, R.layout.loading_master, this);
         loadingLayout = findViewById(R.id.loading_layout);
         failureLayout = findViewById(R.id.failure_layout);
-        loadingHint = (TextView) loadingLayout.findViewById(R.id.txt_loading_hint);
-        failureMessage = (TextView) failureLayout.findViewById(R.id.txt_failure_message);
+        loadingHint = loadingLayout.findViewById(R.id.txt_loading_hint);
+        failureMessage = failureLayout.findViewById(R.id.txt_failure_message);
         // id of the content view that is hidden while loading
         TypedArray typedArray = context.obtainStyledAttributes(attrs, calrolin.ir.qamus.R.styleable.LoadingMaster);
         // Attribute index 0 of the LoadingMaster styleable; absent means 0, which

@@ -61,7 +61,7 @@ public class FavoriteListView extends FrameLayout {
 
     private void setUp(Context context) {
         View.inflate(context, R.layout.favorite_list_view, this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), 1);
         decoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_light));
@@ -72,7 +72,7 @@ public class FavoriteListView extends FrameLayout {
         adapter = new FavoriteAdapter();
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.sync_progress);
+        progressBar = findViewById(R.id.sync_progress);
     }
 
     @Override
@@ -341,11 +341,11 @@ public class FavoriteListView extends FrameLayout {
             public FavoriteViewHolder(View itemView) {
                 super(itemView);
 
-                checkImage = (ImageView) itemView.findViewById(R.id.img_check);
+                checkImage = itemView.findViewById(R.id.img_check);
                 checkImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent));
-                termText = (TextView) itemView.findViewById(R.id.txt_term);
-                dictionaryText = (TextView) itemView.findViewById(R.id.txt_dictionary);
-                modifiedTimeText = (TextView) itemView.findViewById(R.id.txt_modified_time);
+                termText = itemView.findViewById(R.id.txt_term);
+                dictionaryText = itemView.findViewById(R.id.txt_dictionary);
+                modifiedTimeText = itemView.findViewById(R.id.txt_modified_time);
                 ViewUtils.applyCustomFont(itemView, AppSettings.getInstance().getTextFont().getName());
                 ViewUtils.scaleTextSize(itemView, AppSettings.getInstance().getTextSize().getFactor());
 

@@ -57,8 +57,8 @@ public class SelectLanguageView extends LinearLayout {
         setOrientation(HORIZONTAL);
         View.inflate(context, R.layout.select_language_view, this);
 
-        firstButton = (Button) findViewById(R.id.btn_first_language);
-        secondButton = (Button) findViewById(R.id.btn_second_language);
+        firstButton = findViewById(R.id.btn_first_language);
+        secondButton = findViewById(R.id.btn_second_language);
 
         firstButton.setOnClickListener(clickListener);
         secondButton.setOnClickListener(clickListener);

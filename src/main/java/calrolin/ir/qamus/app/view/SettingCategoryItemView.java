@@ -31,7 +31,7 @@ public class SettingCategoryItemView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.setting_category_item_view, this);
 
-        titleView = (TextView) findViewById(R.id.txt_title);
+        titleView = findViewById(R.id.txt_title);
         separatorView = findViewById(R.id.separator);
 
         // Index 1 is read as the title and index 0 as the separator flag. These indices must

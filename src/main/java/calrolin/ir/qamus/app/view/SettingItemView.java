@@ -32,9 +32,9 @@ public class SettingItemView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.setting_item_view, this);
 
-        titleView = (TextView) findViewById(R.id.txt_title);
-        valueView = (TextView) findViewById(R.id.txt_value);
-        menuButton = (ImageView) findViewById(R.id.btn_menu);
+        titleView = findViewById(R.id.txt_title);
+        valueView = findViewById(R.id.txt_value);
+        menuButton = findViewById(R.id.btn_menu);
 
         // Index 0 of R.styleable.SettingItemView is read as the title. The array is recycled
         // after reading.

@@ -48,7 +48,7 @@ public class TermDescriptionView extends ScrollView {
 
     private void initViews() {
         View.inflate(getContext(), R.layout.term_description_view, this);
-        definitionText = (TextViewEx) findViewById(R.id.txt_defenition);
+        definitionText = findViewById(R.id.txt_defenition);
     }
 
     /**

@@ -56,7 +56,7 @@ public class TermListView extends RelativeLayout {
     private void initViews() {
         View.inflate(getContext(), R.layout.dictionary_term_list_view, this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         // With no item animator, selection changes redraw rows in place without a change
         // animation.
         recyclerView.setItemAnimator(null);
@@ -279,7 +279,7 @@ public class TermListView extends RelativeLayout {
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                this.titleView = (TextView) itemView.findViewById(R.id.txt_term);
+                this.titleView = itemView.findViewById(R.id.txt_term);
 
                 // Font and size are read once per holder. After a settings change, recycled
                 // holders keep the old look.
@@ -299,7 +299,7 @@ public class TermListView extends RelativeLayout {
 
             public TermViewHolder(View itemView) {
                 super(itemView);
-                this.termView = (TextView) itemView.findViewById(R.id.txt_term);
+                this.termView = itemView.findViewById(R.id.txt_term);
                 itemView.setOnClickListener(itemClickListener);
 
                 ViewUtils.applyCustomFont(itemView, AppSettings.getInstance().getTextFont().getName());

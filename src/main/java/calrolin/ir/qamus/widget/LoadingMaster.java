@@ -63,7 +63,7 @@ public class LoadingMaster extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, calrolin.ir.qamus.R.styleable.LoadingMaster);
         // Attribute index 0 of the LoadingMaster styleable; absent means 0, which
         // resolveCustomView treats as having no content view.
-        customViewId = typedArray.getResourceId(0, 0);
+        customViewId = typedArray.getResourceId(calrolin.ir.qamus.R.styleable.LoadingMaster_contentViewId, 0);
         typedArray.recycle();
     }
 

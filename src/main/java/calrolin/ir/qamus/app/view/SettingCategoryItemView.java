@@ -37,9 +37,9 @@ public class SettingCategoryItemView extends FrameLayout {
         // Index 1 is read as the title and index 0 as the separator flag. These indices must
         // follow the attribute order of R.styleable.SettingCategoryItemView.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingCategoryItemView);
-        titleView.setText(a.getString(1));
+        titleView.setText(a.getString(R.styleable.SettingCategoryItemView_settingTitle));
         // The separator is shown when the attribute is absent.
-        setSeparatorVisibility(a.getBoolean(0, true));
+        setSeparatorVisibility(a.getBoolean(R.styleable.SettingCategoryItemView_showSeparator, true));
         // A TypedArray must be recycled once it has been read.
         a.recycle();
     }

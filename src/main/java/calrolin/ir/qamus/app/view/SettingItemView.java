@@ -39,7 +39,7 @@ public class SettingItemView extends FrameLayout {
         // Index 0 of R.styleable.SettingItemView is read as the title. The array is recycled
         // after reading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView);
-        titleView.setText(a.getString(0));
+        titleView.setText(a.getString(R.styleable.SettingItemView_settingTitle));
         a.recycle();
     }
 
@@ -56,7 +56,7 @@ public class SettingItemView extends FrameLayout {
     public void setValue(String value) {
         // The text is always set, even when the view ends up hidden.
         valueView.setText(value);
-        valueView.setVisibility(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[]{value}) ? VISIBLE : GONE);
+        valueView.setVisibility(org.apache.commons.lang3.StringUtils.isNoneEmpty(value) ? VISIBLE : GONE);
     }
 
     /**

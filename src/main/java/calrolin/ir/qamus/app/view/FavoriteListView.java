@@ -63,7 +63,7 @@ public class FavoriteListView extends FrameLayout {
         View.inflate(context, R.layout.favorite_list_view, this);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        DividerItemDecoration decoration = new DividerItemDecoration(getContext(), 1);
+        DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         decoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider_light));
         recyclerView.addItemDecoration(decoration);
         // With no item animator, notifyItemChanged rebinds a row in place without the default
@@ -323,8 +323,7 @@ public class FavoriteListView extends FrameLayout {
         @NonNull
         public FavoriteViewHolder createItemViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.favorite_item_layout, parent, false);
-            FavoriteViewHolder viewHolder = new FavoriteViewHolder(view);
-            return viewHolder;
+            return new FavoriteViewHolder(view);
         }
 
         public void bindItemViewHolder(@NonNull FavoriteViewHolder holder, int position) {

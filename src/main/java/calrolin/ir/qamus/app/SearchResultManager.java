@@ -110,7 +110,7 @@ public class SearchResultManager {
 
                 Headword word = i.next();
 
-                CharSequence text = ArabicText.excerptAroundMatches(HtmlUtils.fromHtml(word.getName(ProjApp.getAppContext()), textFlag), query, 256, -256);
+                CharSequence text = ArabicText.excerptAroundMatches(HtmlUtils.fromHtml(word.getName(ProjApp.getAppContext()), textFlag), query, 256, Color.YELLOW);
                 if(StringUtils.isNotEmpty(text)) {
                     result.add(new SearchResult(word.getVolumeNo(), word.getPageNo(), text));
                 }
@@ -170,7 +170,7 @@ public class SearchResultManager {
     private TextTransformer highlighter = new TextTransformer() {
         @Override
         public CharSequence transform(CharSequence text) {
-            return ArabicText.highlightMatches(text, query, -256);
+            return ArabicText.highlightMatches(text, query, Color.YELLOW);
         }
     };
 

@@ -60,8 +60,8 @@ public class SearchResultManager {
     public interface SearchListener {
 
         void onSearchStarted(int totalCount);
-        void onProgress(int foundCount);
-        void onResultsFound(List<SearchResult> results, int foundCount);
+        void onProgress(int scannedCount);
+        void onResultsFound(List<SearchResult> results, int scannedCount);
         void onSearchFinished();
     }
 
@@ -103,12 +103,12 @@ public class SearchResultManager {
             // 2 is added for right-to-left text
             int textFlag = (dictionary.getFirstLanguage().isRTL() ? 2 : 0) | 1;
 
-            Iterator<? extends Headword> i = dictionary.pageIterator();
+            Iterator<? extends Headword> iterator = dictionary.pageIterator();
             // The loop also ends as soon as stop() or a new search replaces searchThread, so a
             // cancelled walk stops after the current headword.
-            for(; i.hasNext() && Thread.currentThread() == searchThread; ++count) {
+            for(; iterator.hasNext() && Thread.currentThread() == searchThread; ++count) {
 
-                Headword word = i.next();
+                Headword word = iterator.next();
 
                 CharSequence text = ArabicText.excerptAroundMatches(HtmlUtils.fromHtml(word.getName(ProjApp.getAppContext()), textFlag), query, 256, Color.YELLOW);
                 if(StringUtils.isNotEmpty(text)) {
@@ -132,9 +132,9 @@ public class SearchResultManager {
 
             // Runs after the loop on every exit, including cancellation, so the iterator is always
             // closed.
-            if(i instanceof CloseableIterator) {
+            if(iterator instanceof CloseableIterator) {
                 try {
-                    ((CloseableIterator)i).close();
+                    ((CloseableIterator)iterator).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -298,15 +298,15 @@ public class SearchResultManager {
             }
 
             @Override
-            public void onResultsFound(List<SearchResult> results, int foundCount) {
+            public void onResultsFound(List<SearchResult> results, int scannedCount) {
                 adapter.addResults(results);
                 // Percentage of headwords scanned, not of matches: 40 of 200 headwords gives 20.
-                adapter.setProgress(foundCount * 100 / total);
+                adapter.setProgress(scannedCount * 100 / total);
             }
 
             @Override
-            public void onProgress(int foundCount) {
-                adapter.setProgress(foundCount * 100 / total);
+            public void onProgress(int scannedCount) {
+                adapter.setProgress(scannedCount * 100 / total);
             }
 
             @Override

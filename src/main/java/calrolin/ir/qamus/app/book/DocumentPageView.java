@@ -173,12 +173,12 @@ public class DocumentPageView extends ScrollView {
      * not kept. Otherwise the main view's text is returned as it is.
      */
     public CharSequence getText() {
-        CharSequence t = footnoteView.getText();
-        if (t.length() > 0) {
-            t = mainTextView.getText() + "\n" + t;
+        CharSequence text = footnoteView.getText();
+        if (text.length() > 0) {
+            text = mainTextView.getText() + "\n" + text;
         } else
-            t = mainTextView.getText();
-        return t;
+            text = mainTextView.getText();
+        return text;
     }
 
     /**
@@ -285,7 +285,7 @@ public class DocumentPageView extends ScrollView {
         TextViewEx tv = getTextView(DescriptionType.TEXT);
         // Content y = text view top + offset's top inside the view + top padding, e.g. 0 + 300 + 8
         // = 308.
-        int y = tv.getTop() + (Integer) tv.getOffsetCoordinates(offset, TextViewEx.VerticalAnchor.TOP).second
+        int y = tv.getTop() + tv.getOffsetCoordinates(offset, TextViewEx.VerticalAnchor.TOP).second
                 + tv.getTotalPaddingTop();
         smoothScrollTo(0, y);
     }
@@ -298,8 +298,8 @@ public class DocumentPageView extends ScrollView {
         this.gestureListener = gestureListener;
     }
 
-    public void setScaleGestureListener(ScaleGestureDetector.OnScaleGestureListener gestureListener) {
-        this.scaleListener = gestureListener;
+    public void setScaleGestureListener(ScaleGestureDetector.OnScaleGestureListener scaleListener) {
+        this.scaleListener = scaleListener;
     }
 
     private int getViewHeight() {
@@ -373,15 +373,15 @@ public class DocumentPageView extends ScrollView {
      * removing the top padding. Returns -1 when there are no lines.
      */
     public int getLineAtVertical(float y) {
-        int count;
+        int line;
         if (getLineCount() > 0) {
             y += getScrollY();
             y -= getPaddingTop();
-            count = mainTextView.getLayout().getLineForVertical((int) y);
+            line = mainTextView.getLayout().getLineForVertical((int) y);
         } else {
-            count = -1;
+            line = -1;
         }
-        return count;
+        return line;
     }
 
     public int getFirstVisibleLine() {
@@ -417,8 +417,7 @@ public class DocumentPageView extends ScrollView {
         Layout layout = mainTextView.getLayout();
         if (layout != null) {
             int line = layout.getLineForVertical((int) y);
-            float horizontal = x;
-            return layout.getOffsetForHorizontal(line, horizontal);
+            return layout.getOffsetForHorizontal(line, x);
         }
         return 0;
     }

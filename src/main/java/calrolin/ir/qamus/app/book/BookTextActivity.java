@@ -188,7 +188,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
         @Override
         public boolean onQueryTextSubmit(String s)
         {
-            if (org.apache.commons.lang3.StringUtils.isNoneBlank(new CharSequence[]{s}))
+            if (org.apache.commons.lang3.StringUtils.isNoneBlank(s))
             {
                 // CLEAR_TOP makes an existing BookSearchActivity in the task take the new query
                 // instead of another copy being stacked. Returning true tells SearchView the
@@ -637,7 +637,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
             getSupportActionBar().show();
             // Showing slides the slider up from its own height to 0 and swaps the search bar for
             // the bottom bar.
-            com.nineoldandroids.animation.Animator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(pageSlider, "translationY", new float[]{pageSlider.getHeight(), 0.0F});
+            com.nineoldandroids.animation.Animator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(pageSlider, "translationY", pageSlider.getHeight(), 0.0F);
             anim.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
@@ -659,7 +659,7 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
             getSupportActionBar().hide();
             // Hiding slides the slider down by its height. The search bar is shown again only
             // while a query is active, which is why closing the search clears query.
-            com.nineoldandroids.animation.Animator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(pageSlider, "translationY", new float[]{0.0F, pageSlider.getHeight()});
+            com.nineoldandroids.animation.Animator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(pageSlider, "translationY", 0.0F, pageSlider.getHeight());
             anim.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(com.nineoldandroids.animation.Animator animation)

@@ -23,9 +23,9 @@ public class DictionaryPageAdapter implements PageSource {
     private List<? extends Headword> entries;
     private TextTransformer textProcessor;
 
-    public DictionaryPageAdapter(Context context, Dictionary d) {
+    public DictionaryPageAdapter(Context context, Dictionary dictionary) {
         this.context = context;
-        this.dictionary = d;
+        this.dictionary = dictionary;
         entries = this.dictionary.getPages();
     }
 

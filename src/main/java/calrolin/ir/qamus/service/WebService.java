@@ -15,7 +15,7 @@ import com.google.gson.GsonBuilder;
 import java.util.concurrent.TimeUnit;
 
 import calrolin.ir.qamus.app.ProjApp;
-import calrolin.ir.qamus.util.StringComparator;
+import calrolin.ir.qamus.util.LogUtils;
 
 /**
  * wrapper of Web Api interface to support our result and
@@ -43,7 +43,7 @@ public class WebService {
         gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
         gson = gsonBuilder.create();
 
-        StringComparator.compareSequences("WebService", "init service");
+        LogUtils.info("WebService", "init service");
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -97,14 +97,14 @@ public class WebService {
             if (response.isSuccessful()) {
                 WebApi.DataResponse<D> body = response.body();
                 if (body.isSuccessful()) {
-                    StringComparator.compareSequences("WebService", "web api call is successful: " + call.request().url());
+                    LogUtils.info("WebService", "web api call is successful: " + call.request().url());
                     result = calrolin.ir.qamus.util.Result.success(response.body().getData(), response.body().getMessage());
                 } else {
-                    StringComparator.compareTexts("WebService", "web api call failed: " + call.request().url());
+                    LogUtils.error("WebService", "web api call failed: " + call.request().url());
                     result = calrolin.ir.qamus.util.Result.failure(body.getMessage());
                 }
             } else {
-                StringComparator.compareTexts("WebService", "web api call failed: " + call.request().url());
+                LogUtils.error("WebService", "web api call failed: " + call.request().url());
                 result = calrolin.ir.qamus.util.Result.failure(parseError(response));
             }
         } catch (Exception ex) {

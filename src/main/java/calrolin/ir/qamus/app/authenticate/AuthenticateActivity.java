@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import calrolin.ir.almonjed.R;
 import calrolin.ir.qamus.app.FragmentContainerActivity;
 import calrolin.ir.qamus.service.WebApi;
-import calrolin.ir.qamus.util.StringComparator;
+import calrolin.ir.qamus.util.LogUtils;
 
 /**
  * Hosts the login, register and activation fragments.
@@ -87,13 +87,13 @@ public class AuthenticateActivity extends FragmentContainerActivity implements A
 
     @Override
     public void onRegistered(int userId, String mobile) {
-        StringComparator.compareStrings("AuthenticateActivity", "on register");
+        LogUtils.debug("AuthenticateActivity", "on register");
         showActivation(userId, mobile);
     }
 
     @Override
     public void onLoggedIn(WebApi.User user) {
-        StringComparator.compareStrings("AuthenticateActivity", "on login");
+        LogUtils.debug("AuthenticateActivity", "on login");
         AccountManager.getInstance().setUserInfo(user);
         finish();
     }

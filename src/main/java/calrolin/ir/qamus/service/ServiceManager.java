@@ -252,7 +252,7 @@ public class ServiceManager {
     public boolean isFavorite(int dictionaryId, int termUniqueId) {
         Favorite favorite = findFavorite(dictionaryId, termUniqueId);
         return favorite != null && favorite.getChange() != ChangeType.REMOVED;
-    };
+    }
 
     private Favorite findFavorite(int dictionaryId, int termUniqueId) {
         Favorite favorite = null;
@@ -353,8 +353,7 @@ public class ServiceManager {
     public Result<WebApi.AppVersion> getCatalog()
     {
         // Always succeeds with the default catalog. No request is made.
-        WebApi.AppVersion result = WebApi.AppVersion.createDefault();
-        return Result.success(result);
+        return Result.success(WebApi.AppVersion.createDefault());
     }
 
     private class ServiceDbHelper extends OrmLiteSqliteOpenHelper {

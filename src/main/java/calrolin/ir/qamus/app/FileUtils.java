@@ -8,8 +8,8 @@ public class FileUtils {
 
   public static File getFilesDirectory(Context context, String name) {
     File dir = context.getFilesDir();
-    // Unless this check on name holds, a subdirectory named name is used; otherwise the files dir
-    // itself is used.
+    // A name that is not blank gives a subdirectory of that name; otherwise the files dir itself
+    // is used.
     if (!org.apache.commons.lang3.StringUtils.isBlank(name)) {
       dir = new File(dir.getAbsolutePath() + File.separator + name);
     }

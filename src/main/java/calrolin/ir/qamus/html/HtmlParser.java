@@ -174,7 +174,7 @@ class HtmlParser implements ContentHandler {
 	}
 
 	@Override
-	public void endPrefixMapping(String arg0) {
+	public void endPrefixMapping(String prefix) {
 	}
 
 	@Override
@@ -191,7 +191,7 @@ class HtmlParser implements ContentHandler {
 	}
 
 	@Override
-	public void skippedEntity(String arg0) {
+	public void skippedEntity(String name) {
 	}
 
 	@Override
@@ -235,7 +235,7 @@ class HtmlParser implements ContentHandler {
 	}
 
 	@Override
-	public void startPrefixMapping(String arg0, String arg1) {
+	public void startPrefixMapping(String prefix, String uri) {
 	}
 
 	public Spanned parse() {

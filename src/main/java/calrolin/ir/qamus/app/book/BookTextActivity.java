@@ -285,9 +285,9 @@ public class BookTextActivity extends BaseActivity implements View.OnClickListen
                     int pageSerialNo = getIntent().getIntExtra("page_serial_no", -1);
                     if (pageSerialNo < 0)
                     {
-                        int volumnNo = getIntent().getIntExtra("volume_no", 1);
+                        int volumeNo = getIntent().getIntExtra("volume_no", 1);
                         int pageNo = getIntent().getIntExtra("page_no", pageProvider.getFirstEntryCount());
-                        Headword page = dictionary.findPage(volumnNo, pageNo);
+                        Headword page = dictionary.findPage(volumeNo, pageNo);
                         if (page != null)
                             pageSerialNo = page.getSerialNo();
                         else
